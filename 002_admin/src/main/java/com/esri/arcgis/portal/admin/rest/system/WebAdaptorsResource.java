@@ -1,0 +1,404 @@
+package com.esri.arcgis.portal.admin.rest.system;
+
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.portal.admin.core.site.SiteCreationException;
+import com.esri.arcgis.portal.admin.core.site.SiteManager;
+import com.esri.arcgis.portal.admin.core.system.WebAdaptor;
+import com.esri.arcgis.portal.admin.core.system.WebAdaptorConfig;
+import com.esri.arcgis.portal.admin.core.system.WebAdaptorInfos;
+import com.esri.arcgis.portal.admin.rest.AdminBaseResource;
+import com.esri.arcgis.portal.admin.rest.ResourceNotFoundException;
+import com.esri.arcgis.portal.admin.rest.util.AdminMacros;
+import com.esri.commons.web.rest.Format;
+import com.esri.commons.web.rest.JspObject;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.Arrays;
+
+import javax.ws.rs.FormParam;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.core.EntityTag;
+import javax.ws.rs.core.Response;
+
+/**
+ * REST end point <code>/system/webadaptors</code>.
+ */
+@Path("/system/webadaptors")
+public class WebAdaptorsResource extends AdminBaseResource {
+	private String rootUri = /*NOI18N*/strings[34];
+	private String registerUri = /*NOI18N*/strings[33];
+	private String webAdaptorUri = /*NOI18N*/strings[30];
+	private String editUri = /*NOI18N*/strings[29];
+	private String unregisterUri = /*NOI18N*/strings[32];
+	private String configUri = /*NOI18N*/strings[31];
+	private String updateConfigUri = /*NOI18N*/strings[28];
+
+	/** XOR-encoded string table, decoded once when the class is loaded. */
+	private static final String[] strings;
+
+	static {
+		String[] encoded = {
+			"", "", "", "", "", "", "", "", "", "",
+			"", "", "", "", "", "", "", "", "", "",
+			"", "", "", "", "", "", "", "", "", "",
+			"", "", "", "", "", "", "", "", "", "",
+			""
+		};
+		strings = new String[encoded.length];
+		for (int index = 0; index < encoded.length; index++) {
+			strings[index] = decode(encoded[index]);
+		}
+	}
+
+	private static String decode(String encoded) {
+		char[] chars = encoded.toCharArray();
+		for (int pos = 0; pos < chars.length; pos++) {
+			int key;
+			switch (pos % 5) {
+				case 0:
+					key = 10;
+					break;
+				case 1:
+					key = 66;
+					break;
+				case 2:
+					key = 88;
+					break;
+				case 3:
+					key = 92;
+					break;
+				default:
+					key = 53;
+					break;
+			}
+			chars[pos] = (char) (chars[pos] ^ key);
+		}
+		return new String(chars).intern();
+	}
+	    
+	    @GET
+	    public Response getRoot() throws URISyntaxException {
+	        final JspObject page = baseContext.getJspObject();
+	        buildResourceBreadcrumbs();
+	        try {
+	            SiteManager.getInstance().assertSiteConfigured();
+	            final String uri = rootUri;    
+	            WebAdaptor[] adaptors = SiteManager.getInstance().getSystemManager().getAllWebAdaptors();
+	            Object obj = new WebAdaptorInfos(Arrays.asList(adaptors), strings[40]);
+	            page.setObject(obj);
+	            return buildResponse(null, new URI(uri), page).build();
+	        } catch (URISyntaxException e) {
+	            page.setObject(e);
+	            return buildErrorResponse(page).build();
+	        }
+	    }
+	    	    
+	    @POST
+	    public Response getRootForm() throws URISyntaxException {
+	    	return getRoot();
+	    }
+	    
+	    @Path(/*NOI18N*/"/register")
+	    @GET
+	    public Response getRegisterWebAdaptor() throws URISyntaxException {
+	        final JspObject page = baseContext.getJspObject();
+	        buildResourceBreadcrumbs();
+	        try {
+	            SiteManager.getInstance().assertSiteConfigured();
+	            page.setObject(AdminMacros.postOnlyRequest());
+	            page.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[2] + strings[1], strings[3]);	            
+	            final String uri = registerUri;
+	            return buildResponse(new EntityTag(/*NOI18N*/""), new URI(uri), page).build();
+	        } catch (URISyntaxException e) {
+	            page.setObject(e);
+	            return buildErrorResponse(page).build();
+	        }
+	    }
+
+	    @Path(/*NOI18N*/"/register")
+	    @POST
+	    public Response registerWebAdaptor(@FormParam(/*NOI18N*/"webAdaptorURL") String url,
+	                                                   @FormParam(/*NOI18N*/"machineName") String machineName,
+	                                                   @FormParam(/*NOI18N*/"machineIP") String machineIP,
+	                                                   @FormParam(/*NOI18N*/"description") String desc,
+	                                                   @FormParam(/*NOI18N*/"httpPort") int httpPort,
+	                                                   @FormParam(/*NOI18N*/"httpsPort") int httpsPort
+	                                                   ) throws URISyntaxException, SiteCreationException {
+	        final JspObject page = baseContext.getJspObject();
+	        try {
+	            SiteManager.getInstance().assertSiteConfigured();
+	            url = sanitize(url);
+	            machineName = sanitize(machineName);
+	            machineIP = sanitize(machineIP);
+	            desc = sanitize(desc);
+	            
+	            final WebAdaptor wa = new WebAdaptor(url, machineName, machineIP);
+	            wa.setHttpPort(httpPort);
+	            wa.setHttpsPort(httpsPort);
+	            wa.setDescription(desc);
+
+	            SiteManager.getInstance().getSystemManager().registerWebAdaptor(wa, true);
+
+	            page.setObject(AdminMacros.createOperationSuccessObject());
+	            if(baseContext.getFormat() == Format.HTML) {
+	                return Response.seeOther(new URI(strings[18])/* redirect */).build();
+	            }
+	            
+	            StringBuffer requestURL = httpServletRequest.getRequestURL();
+	            if (requestURL != null && requestURL.length() > 0) {
+	                try {
+	                URL url2 = new URL(requestURL.toString());
+	                if(url2.getProtocol().equalsIgnoreCase(strings[21])){	                    
+	                    WebAdaptorConfig raw = SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
+	                if(raw != null) {
+	                    JSONObject obj = AdminMacros.createOperationSuccessObject();
+	                    obj.put(strings[19], raw.getSharedKey());
+	                    obj.put(strings[20], wa.getId());
+	                    obj.put(strings[17], wa.toJSON());
+	                    
+	                    page.setObject(obj);	    	            
+	    	            final String uri = rootUri;
+	    	            return buildResponse(null, new URI(uri), page).build();
+	                } else {
+	                    throw new ResourceNotFoundException();
+	                }
+	                }
+	                } catch (Exception ignored) {
+	                    // any failure here falls back to the plain success response
+	                }
+	            }
+	    	    final String uri = rootUri;
+	    	    return buildResponse(null, new URI(uri), page).build();
+	            	                       
+	        } catch (Exception e) {
+	            page.setObject(e);
+	            return buildErrorResponse(page).build();
+	        }
+	    }
+
+	    @Path(/*NOI18N*/"/config")
+	    @GET
+	    public Response getWebAdaptorConfig() throws URISyntaxException {
+	        final JspObject page = baseContext.getJspObject();
+	        buildResourceBreadcrumbs();
+	        try {
+	            SiteManager.getInstance().assertSiteConfigured();
+	            WebAdaptorConfig raw = SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
+	            if(raw != null) {	                
+	                page.setObject(raw);	                
+	                page.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[27], strings[26]);		            
+		            final String uri = configUri;
+		            return buildResponse(null, new URI(uri), page).build();
+	        	}
+	            else {		                		                
+	                throw new ResourceNotFoundException();		                
+	            }
+	        } catch (Exception e) {
+	            page.setObject(e);
+	            return buildErrorResponse(page).build();
+	        }
+	    }
+	    
+	    
+	    @Path(/*NOI18N*/"/{id}")
+	    @GET
+	    public Response webAdaptor(@PathParam(/*NOI18N*/"id") String id) throws URISyntaxException {	    	
+	        final JspObject page = baseContext.getJspObject();
+	        buildResourceBreadcrumbs();
+	        try {
+	            SiteManager.getInstance().assertSiteConfigured();
+	            WebAdaptor wa = SiteManager.getInstance().getSystemManager().getWebAdaptor(id);
+	            if(wa != null)
+	            {
+	                page.setObject(wa);
+	    	        page.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[0] + id, id);
+		            final String uri = webAdaptorUri;
+		            return buildResponse(null, new URI(uri), page).build();
+	        	}
+	            else {		                		                
+	                throw new ResourceNotFoundException();		                
+	            }
+	        } catch (Exception e) {	        	
+	        	if (baseContext.getFormat() == Format.JSON) {	        		
+	        		page.setObject(AdminMacros.createJSONErrorObject(e.getMessage(), 404, null));	        		
+		            final String uri = webAdaptorUri;
+		            return buildResponse(null, new URI(uri), page).build();
+	           }
+	           page.setObject(e);
+	           return buildErrorResponse(page).build();
+	        }
+	    }
+	    
+	    @Path(/*NOI18N*/"/{id}")
+	    @POST
+	    public Response getWebAdaptor(@PathParam(/*NOI18N*/"id") String id) throws URISyntaxException {
+	    	return webAdaptor(id);
+	    }
+	    
+	    @Path(/*NOI18N*/"/config/update")
+	    @GET
+	    public Response getUpdateConfig() throws URISyntaxException {
+	        final JspObject page = baseContext.getJspObject();
+	        buildResourceBreadcrumbs();
+	        try {	            
+	            if (baseContext.getFormat() == Format.HTML) {
+	                WebAdaptorConfig raw = SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
+	                page.setObject(raw);
+	            }
+	            else{
+	            	page.setObject(AdminMacros.postOnlyRequest());	            	
+	            }
+	            page.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[15], strings[12]);
+	            page.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[16] + strings[14], strings[13]);
+	            final String uri = updateConfigUri;
+	            return buildResponse(null, new URI(uri), page).build();
+	        } catch (Exception e) {
+	            page.setObject(e);
+	            return buildErrorResponse(page).build();
+	        }
+	    }
+	    @Path(/*NOI18N*/"/config/update")
+	    @POST
+	    public Response updateConfig(@FormParam(/*NOI18N*/"webAdaptorsConfig") String webAdaptorsConfig) throws URISyntaxException {
+	        final JspObject page = baseContext.getJspObject();
+	        buildResourceBreadcrumbs();
+	        try {
+	        	webAdaptorsConfig = sanitize(webAdaptorsConfig);
+	        	WebAdaptorConfig raw = WebAdaptorConfig.fromJSONString(webAdaptorsConfig);
+	        	SiteManager.getInstance().getSystemManager().updateWebAdaptorConfig(raw); 	            
+	            page.setObject(AdminMacros.createOperationSuccessObject());	            
+	            if(baseContext.getFormat() == Format.HTML) {	                
+	                return Response.seeOther(new URI(strings[37])/* redirect */).build();
+	            }
+	            final String uri = configUri;	            
+	            return buildResponse(null, new URI(uri), page).build();
+	        } catch (Exception e) {
+	            page.setObject(e);
+	            return buildErrorResponse(page).build();
+	        }
+	    }
+	    
+	    @Path(/*NOI18N*/"/{id}/edit")
+	    @GET
+	    public Response getEditWebAdaptor(@PathParam(/*NOI18N*/"id") String id) throws URISyntaxException {
+	        final JspObject page = baseContext.getJspObject();
+	        buildResourceBreadcrumbs();
+	        try {
+	        	if (baseContext.getFormat() == Format.HTML) {
+	        		WebAdaptor wa = SiteManager.getInstance().getSystemManager().getWebAdaptor(id);
+	        		if(wa != null)
+		            {
+		                page.setObject(wa);
+		                
+		                page.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[7] + id, id);
+		                page.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[5]+ id + /*NOI18N*/"" + strings[6], strings[4]);
+			    	}
+		            else {		                		                
+		                throw new ResourceNotFoundException();		                
+		            }
+	        	}
+	        	else 
+	               page.setObject(AdminMacros.postOnlyRequest());               
+	            final String uri = editUri;
+	            return buildResponse(new EntityTag(/*NOI18N*/""), new URI(uri), page).build();
+	        } catch (Exception e) {
+	            page.setObject(e);
+	            return buildErrorResponse(page).build();
+	        }
+	    }
+
+	    @Path(/*NOI18N*/"/{id}/edit")
+	    @POST
+	    public Response editWebAdaptor(@PathParam(/*NOI18N*/"id") String id,
+                @FormParam(/*NOI18N*/"machineName") String machineName,
+                @FormParam(/*NOI18N*/"machineIP") String machineIP,
+                @FormParam(/*NOI18N*/"description") String desc,
+                @FormParam(/*NOI18N*/"URL") String url,
+                @FormParam(/*NOI18N*/"httpPort") int httpPort,
+                @FormParam(/*NOI18N*/"httpsPort") int httpsPort
+                ) throws URISyntaxException {
+	        final JspObject page = baseContext.getJspObject();
+	        try {
+	            SiteManager.getInstance().assertSiteConfigured();	 
+	            machineName = sanitize(machineName);
+	            machineIP = sanitize(machineIP);
+	            desc = sanitize(desc);
+	            url = sanitize(url);
+	            final WebAdaptor wa = new WebAdaptor(id, machineName, machineIP, desc, url, httpPort, httpsPort);
+	            	           
+	            SiteManager.getInstance().getSystemManager().editWebAdaptor(wa, true);
+
+	            JSONObject obj = AdminMacros.createOperationSuccessObject();	        		
+	        	obj.put(strings[36], 15);
+	            page.setObject(obj);
+
+	            if(baseContext.getFormat() == Format.HTML) {
+	                return Response.seeOther(new URI(strings[35])/* redirect */).build();
+	            }
+	            return buildResponse(null, new URI(rootUri), page).build();
+	        } catch (Exception e) {	        	
+	           page.setObject(e);	           
+	           return buildErrorResponse(page).build();	        	
+	        }
+	    }
+	    
+	    @Path(/*NOI18N*/"/{id}/unregister")
+	    @GET
+	    public Response getUnregisterWebAdaptor(@PathParam(/*NOI18N*/"id") String id) throws URISyntaxException {
+	        final JspObject page = baseContext.getJspObject();
+	        buildResourceBreadcrumbs();
+	        try {	            
+	        	page.setObject(AdminMacros.postOnlyRequest());	        	
+        		WebAdaptor wa = SiteManager.getInstance().getSystemManager().getWebAdaptor(id);
+        		if(wa != null) {
+	                page.setObject(wa);
+	                
+	                page.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[9] + id, id);	                
+	                page.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[11] + id + /*NOI18N*/"" + strings[10], strings[8]);
+		        }
+	            else {		                		                
+	                throw new ResourceNotFoundException();		                
+	            }	            
+	            final String uri = unregisterUri;
+	            return buildResponse(new EntityTag(/*NOI18N*/""), new URI(uri), page).build();
+	        } catch (Exception e) {
+	            page.setObject(e);
+	            return buildErrorResponse(page).build();
+	        }
+	    }
+
+	    @Path(/*NOI18N*/"/{id}/unregister")
+	    @POST
+	    public Response unregisterWebAdaptor(@PathParam(/*NOI18N*/"id") String id) throws URISyntaxException {
+	        final JspObject page = baseContext.getJspObject();
+	        try {
+	            SiteManager.getInstance().assertSiteConfigured();
+
+	            SiteManager.getInstance().getSystemManager().unregisterWebAdaptor(id);
+	        	
+	            JSONObject obj = AdminMacros.createOperationSuccessObject();	        		
+	        	obj.put(strings[39], 10);
+	            page.setObject(obj);
+	            	            	           
+	            if(baseContext.getFormat() == Format.HTML) {
+	                return Response.seeOther(new URI(strings[38])/* redirect */).build();
+	            }
+	            return buildResponse(null, new URI(rootUri), page).build();
+	        } catch (Exception e) {	        	
+	           page.setObject(e);	           
+	           return buildErrorResponse(page).build();	        	
+	        }
+	    }
+	    	   
+
+    @Override
+    public void buildResourceBreadcrumbs() {
+        baseContext.getJspObject().getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[23], strings[25]);
+        baseContext.getJspObject().getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[22], strings[24]);
+    }
+}
