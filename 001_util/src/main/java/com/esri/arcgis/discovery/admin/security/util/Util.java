@@ -1,7 +1,7 @@
 package com.esri.arcgis.discovery.admin.security.util;
 
-import com.esri.arcgis.discovery.security.Cryptographer;
-import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.portal.util.Cryptographer;
+import com.esri.arcgis.portal.util.FileUtil;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
 import java.io.BufferedReader;
