@@ -119,7 +119,7 @@ public class AdminFilter implements Filter{
 			for (int index = 0; index < encoded.length; index++) {
 				char[] value = encoded[index].toCharArray();
 				int i = 0;
-				do {
+				if (value.length > 0) do {
 					value[i] ^= i % 5 == 0 ? '1' : i % 5 == 1 ? '#' : i % 5 == 2 ? 'W' : i % 5 == 3 ? '\007' : 'b';
 					i++;
 				} while (i < value.length);
@@ -325,7 +325,7 @@ public class AdminFilter implements Filter{
 		for (int index = 0; index < encoded.length; index++) {
 			char[] value = encoded[index].toCharArray();
 			int i = 0;
-			do {
+			if (value.length > 0) do {
 				value[i] ^= i % 5 == 0 ? 'd' : i % 5 == 1 ? '\030' : i % 5 == 2 ? 'b' : i % 5 == 3 ? 'F' : '\022';
 				i++;
 			} while (i < value.length);

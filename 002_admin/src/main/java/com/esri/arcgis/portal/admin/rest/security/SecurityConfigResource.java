@@ -2,7 +2,7 @@ package com.esri.arcgis.portal.admin.rest.security;
 
 import com.esri.arcgis.discovery.admin.security.IdentityStoreConfig;
 import com.esri.arcgis.discovery.admin.security.IdentityStoreType;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.portal.admin.core.security.SecurityConfig;
 import com.esri.arcgis.portal.admin.core.security.SiteSecurityManager;
 import com.esri.arcgis.portal.admin.core.site.SiteCreationException;
@@ -569,8 +569,8 @@ public class SecurityConfigResource extends AdminBaseResource {
                             continue tk_0;
                     }
                 }
-                // XOR every character with the repeating five-value key; the first character is always processed.
-                do t2c[i] ^= (((i % 5)) == 0) 
+                // XOR every character with the repeating five-value key; an empty entry is left as it is.
+                if (t2c.length > 0) do t2c[i] ^= (((i % 5)) == 0) 
                     ? 17
                     : (((i % 5) == 1) 
                         ? 51

@@ -1,7 +1,7 @@
 package com.esri.arcgis.portal.admin.rest.site;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.PathLocator;
@@ -237,11 +237,11 @@ public class SiteResource extends AdminBaseResource {
           String value = config.getString(strings[69]);
           if (value == null || value.isEmpty()) {
             String homeDir = config.getString(strings[63]);
-            String derivedPath = homeDir + File.separator + strings[68];
+            value = homeDir + File.separator + strings[68];
           }
-          createNewSiteRequest.setContentStoreJson(ConfigUtil.getContentStoreJson(contentDir));
+          createNewSiteRequest.setContentStoreJson(ConfigUtil.getContentStoreJson(value));
         }
-        createNewSiteRequest.setAdminURL(strings[65] + StringUtil.normalize(IPUtil.getFQLocalHost(),StringUtil.LOWER) + strings[70]);
+        createNewSiteRequest.setAdminURL(strings[65] + StringUtil.normalize(IPUtil.getFQLocalHost(),StringUtil.NormalizationType.LOWER) + strings[70]);
         SiteManager.getInstance().createNewSite(createNewSiteRequest);
         buildResult: {
           if (baseContext.getFormat() == Format.HTML) {        

@@ -1,6 +1,6 @@
 package com.esri.arcgis.portal.admin.rest.system;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.portal.admin.core.site.SiteCreationException;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.admin.core.system.ServerDirectory;

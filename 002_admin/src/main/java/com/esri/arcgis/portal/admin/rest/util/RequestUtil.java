@@ -1,7 +1,7 @@
 package com.esri.arcgis.portal.admin.rest.util;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.HTMLInputFilter;
 import com.esri.commons.web.rest.HttpException;
 

@@ -1,0 +1,6 @@
+package com.esri.arcgis.portal.admin.core.store.content;
+
+/** Where a content store keeps its files. */
+public enum ProviderType {
+    FileSystem
+}

@@ -1,0 +1,6 @@
+package com.esri.arcgis.portal.admin.core.system;
+
+/** Kinds of server directory a site keeps. */
+public enum ServerDirectoryType {
+    INDEX, DB
+}
