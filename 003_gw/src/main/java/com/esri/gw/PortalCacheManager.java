@@ -3,14 +3,14 @@ package com.esri.gw;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.gw.cache.MemoryCache;
 import com.esri.gw.logging.GWLogCode;
-import com.esri.gw.logging.Level;
+import com.esri.arcgis.discovery.logging.Level;
 import com.esri.gw.logging.PortalLogger;
 import com.esri.gw.security.GWIdentityStoreProviderImpl;
 import com.esri.gw.security.GWSecurityRequestHandlerPortalImpl;
 import com.esri.gw.util.GWMacros;
 import com.esri.gw.util.GWUtil;
 import com.esri.gw.util.JSONUtil;
-import com.esri.gw.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.IOException;
 
@@ -179,7 +179,7 @@ public class PortalCacheManager implements GWCacheManager {
 	private static String decode(String s) {
 		char[] chars = s.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int value;
 			switch (i % 5) {
 				default:
@@ -200,7 +200,7 @@ public class PortalCacheManager implements GWCacheManager {
 			}
 			chars[i] ^= value;
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

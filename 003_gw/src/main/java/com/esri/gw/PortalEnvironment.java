@@ -1,6 +1,6 @@
 package com.esri.gw;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.portal.admin.AdminProperties;
 import com.esri.arcgis.portal.admin.core.security.SSLManager;
 import com.esri.arcgis.portal.admin.core.security.SiteSecurityManager;
@@ -13,7 +13,7 @@ import com.esri.arcgis.portal.util.PathFinder;
 import com.esri.gw.data.GWUserLevel;
 import com.esri.gw.data.GWUserRole;
 import com.esri.gw.logging.GWLogCode;
-import com.esri.gw.logging.Level;
+import com.esri.arcgis.discovery.logging.Level;
 import com.esri.gw.logging.PortalLogger;
 import com.esri.gw.security.GWTrustManager;
 import com.esri.gw.util.HttpUtil;

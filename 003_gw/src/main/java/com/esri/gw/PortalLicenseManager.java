@@ -9,7 +9,7 @@ import com.esri.arcgis.portal.admin.core.system.LicenseUtil;
 import com.esri.arcgis.portal.admin.core.system.LicensedAppsProperties;
 import com.esri.arcgis.portal.admin.core.system.SystemManager;
 import com.esri.arcgis.portal.util.FileUtil;
-import com.esri.arcgis.portal.util.StreamUtil;
+import com.esri.arcgis.discovery.util.StreamUtil;
 import com.esri.gw.content.GWContent;
 import com.esri.gw.data.GWItemOrgEntitlementSignature;
 import com.esri.gw.data.GWItemOrgEntitlements;
@@ -21,11 +21,11 @@ import com.esri.gw.data.GWUserLevel;
 import com.esri.gw.data.GWUserRole;
 import com.esri.gw.db.GWDatabase;
 import com.esri.gw.logging.GWLogCode;
-import com.esri.gw.logging.Level;
+import com.esri.arcgis.discovery.logging.Level;
 import com.esri.gw.logging.PortalLogger;
 import com.esri.gw.security.AsyncExecutor;
 import com.esri.gw.security.GWSecurityRequestHandlerPortalImpl;
-import com.esri.gw.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -286,14 +286,14 @@ public class PortalLicenseManager implements GWLicenseManager {
       if (entitlementsInfoObj == null) {
         PortalLogger.debug(taskStrings[21]);
       }
-      List<com.esri.arcgis.discovery.json.JSONObject> entitlements = entitlementsInfoObj.getEntitlements();
+      List<org.json.JSONObject> entitlements = entitlementsInfoObj.getEntitlements();
       if (entitlements == null) {
         PortalLogger.debug(taskStrings[16]);
       }      
       List<Integer> remove = new ArrayList<Integer>(); 
       for (int x = 0; x < entitlements.size(); x++) { 
-        com.esri.arcgis.discovery.json.JSONObject entitlementWrapperFromPortal = entitlements.get(x);
-        com.esri.arcgis.discovery.json.JSONObject entitlement = entitlementWrapperFromPortal.getJSONObject(taskStrings[13]);
+        org.json.JSONObject entitlementWrapperFromPortal = entitlements.get(x);
+        org.json.JSONObject entitlement = entitlementWrapperFromPortal.getJSONObject(taskStrings[13]);
         if (entitlement.has(taskStrings[22]) || mode != 0) {
           long effectiveFrom = entitlement.getLong(taskStrings[3]);
           if (System.currentTimeMillis() + TEN_MINUTES_MILLIS >= effectiveFrom || mode != 0) {
