@@ -12,10 +12,6 @@ public class ClearCacheServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         PortalCacheManager cacheManager = (PortalCacheManager) getServletContext().getAttribute(PortalCacheManager.class.getName());
-        if (cacheManager == null) {
-            response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "The gateway is not started.");
-            return;
-        }
         cacheManager.clearCache(request, response, new GWRequest(request));
     }
 

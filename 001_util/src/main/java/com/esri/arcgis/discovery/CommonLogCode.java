@@ -2,8 +2,6 @@ package com.esri.arcgis.discovery;
 
 import com.esri.arcgis.discovery.logging.LogCode;
 
-import java.text.MessageFormat;
-
 public enum CommonLogCode implements LogCode {
     NO_CODE("{0}");
 
@@ -15,9 +13,5 @@ public enum CommonLogCode implements LogCode {
 
     public String message() {
         return msg;
-    }
-
-    public LogCode params(Object... args) {
-        return () -> MessageFormat.format(msg, args);
     }
 }

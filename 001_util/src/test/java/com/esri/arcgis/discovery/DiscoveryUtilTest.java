@@ -74,9 +74,9 @@ public class DiscoveryUtilTest {
     @Test
     public void identityStoreConfigRoundTripsAndRefusesUnknownType() {
         IdentityStoreConfig c = IdentityStoreConfig.fromJSONString("{\"type\":\"ldap\",\"properties\":{\"user\":\"u\"}}");
-        IdentityStoreConfig back = IdentityStoreConfig.fromJSONString(c.toString());
+        IdentityStoreConfig back = IdentityStoreConfig.fromJSONString(c.toJSON().toString());
         assertEquals(IdentityStoreType.LDAP, back.getType());
-        assertEquals("u", back.getProperties().getString("user"));
+        assertEquals("u", back.toJSON().getJSONObject("properties").getString("user"));
         assertEquals(IdentityStoreType.BUILTIN, IdentityStoreConfig.fromJSONString("{}").getType());
         try {
             IdentityStoreConfig.fromJSONString("{\"type\":\"NOSUCH\"}");

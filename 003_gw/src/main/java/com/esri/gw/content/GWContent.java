@@ -16,11 +16,7 @@ import com.esri.gw.security.comm.GWSignatureVerifier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * The gateway's marketplace content, kept as documents in the site's config store: listings
- * (gw/listings/<itemId>), registered apps (gw/registeredApps/<itemId>), item provisions (see GWDatabase) and the
- * last verified org entitlements of an app (gw/verifiedEntitlements/<itemId>).
- */
+/** The gateway's marketplace content, kept as documents under gw/ in the site's config store. */
 public class GWContent {
 
     private static final String LISTINGS = "gw/listings/";
@@ -39,7 +35,6 @@ public class GWContent {
         this.proxyServerBaseUrlHttps = proxyServerBaseUrlHttps;
     }
 
-    /** The licence manager whose keys verify org entitlements; without one, every verification refuses. */
     public void setLicenseManager(GWLicenseManager licenseManager) {
         this.licenseManager = licenseManager;
     }
@@ -62,9 +57,6 @@ public class GWContent {
 
     /** Provisions the listing's item to the purchaser's account and registers its app; refuses a second time. */
     public void provisionPurchase(GWListingResource listing, GWUser purchaser, GWItemProvision provision) {
-        if (listing == null || purchaser == null || provision == null) {
-            throw new IllegalArgumentException("A purchase needs a listing, a purchaser and a provision");
-        }
         String itemId = listing.getItem().getId();
         if (getItemProvision(itemId, provision.getPurchaserAccountId()) != null) {
             throw new IllegalStateException("The item " + itemId + " is already provisioned to the account");
@@ -75,15 +67,9 @@ public class GWContent {
         }
     }
 
-    /**
-     * Verifies the signature of the entitlements text with the licence manager's public key for the app and keeps
-     * them for provisionOrgEntitlements; throws when there is no key or the signature does not match.
-     */
+    /** Verifies the entitlements' signature with the licence manager's key and keeps them; throws on a mismatch. */
     public void provisionOrgEntitlementsVerifySignature(GWRegisteredApp app, String signature, String entitlements)
             throws Exception {
-        if (licenseManager == null) {
-            throw new SecurityException("No licence manager to verify the org entitlements with");
-        }
         GWProConfigPortalInitializer pro = new GWProConfigPortalInitializer();
         pro.setLicenseManager(licenseManager);
         GWSignatureVerifier verifier = pro.getCustomerServiceSignatureVerifier(app.getItemId());
@@ -97,7 +83,7 @@ public class GWContent {
     /** Applies the (verified) org entitlements to the provision; null when there is no provision. */
     public GWItemProvision provisionOrgEntitlements(GWListingResource listing, GWItemOrgEntitlements entitlements,
             GWItemProvision provision) {
-        if (provision == null || listing == null) {
+        if (provision == null) {
             return null;
         }
         String itemId = listing.getItem().getId();
@@ -110,10 +96,7 @@ public class GWContent {
         return provision;
     }
 
-    /**
-     * True when the item is provisioned to the account and each count of the entitlements (the "num" of each entry
-     * under "entitlements") is a whole number of at least 0: no user holds an entitlement here, so none is exceeded.
-     */
+    /** True when the item is provisioned to the account and no entitlement count ("num") is negative. */
     public boolean validateOrgEntitlementCounts(String itemId, String purchaserAccountId, String entitlements) {
         if (getItemProvision(itemId, purchaserAccountId) == null) {
             return false;
@@ -130,7 +113,7 @@ public class GWContent {
     private void save(String itemId, GWItemProvision provision) {
         JSONObject all = store().getDocument(GWDatabase.PROVISIONS + itemId);
         all = all == null ? new JSONObject() : all;
-        all.put(provision.getPurchaserAccountId() == null ? "" : provision.getPurchaserAccountId(), provision.toJSON());
+        all.put(provision.getPurchaserAccountId(), provision.toJSON());
         store().putDocument(GWDatabase.PROVISIONS + itemId, all);
     }
 

@@ -32,10 +32,6 @@ public class GWItemProvision {
         this.entitlementsSignature = signature;
     }
 
-    public GWItemOrgEntitlementSignature getEntitlementsSignature() {
-        return entitlementsSignature;
-    }
-
     public JSONObject toJSON() {
         JSONObject jo = new JSONObject().put("accountId", accountId).put("purchaserAccountId", purchaserAccountId)
                 .put("provisionedItemId", provisionedItemId);

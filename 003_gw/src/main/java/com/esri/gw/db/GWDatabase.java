@@ -14,10 +14,7 @@ import java.util.NoSuchElementException;
 
 import org.json.JSONObject;
 
-/**
- * The gateway's view of the portal's data, read from the site's config store: the users the admin core keeps
- * (documents users/*) and the item provisions (documents gw/provisions/<itemId>, keyed by purchaser account).
- */
+/** The portal's users (documents users/*) and item provisions (gw/provisions/<itemId>) from the site's config store. */
 public class GWDatabase {
 
     public static final String PROVISIONS = "gw/provisions/";
@@ -34,11 +31,7 @@ public class GWDatabase {
         return GWItemOrgEntitlementSignature.fromJSON(sig);
     }
 
-    /**
-     * The users of the account with the role and level asked for (null: any), sorted by the named user field
-     * (username when empty), from start, at most num of them (all when num <= 0). The site has one account, so
-     * every user belongs to it; the Object parameters are filters this store does not offer (callers pass null).
-     */
+    // one account per site; role/level null = any; sorted by sortField (username when empty); num <= 0 = all
     public List<GWUser> getAccountUsers(String accountId, int start, int num, String sortField, boolean descending,
             Object filter1, Object filter2, Object filter3, Object filter4, GWUserRole role, GWUserLevel level,
             Object filter5) {

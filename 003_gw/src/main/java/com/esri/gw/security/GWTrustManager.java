@@ -16,10 +16,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-/**
- * Trusts the JDK's default certificate authorities and the certificates of the portal's keystore (the one the
- * environment names). Until init() loads the keystore, only the defaults are trusted.
- */
+/** Trusts the JDK's default authorities and the portal keystore's certificates (only the defaults until init()). */
 public class GWTrustManager implements X509TrustManager {
 
     private PortalEnvironment environment;
@@ -34,7 +31,7 @@ public class GWTrustManager implements X509TrustManager {
         try {
             List<X509TrustManager> list = new ArrayList<>();
             list.add(load(null));
-            if (environment != null && new File(environment.getKeyStorePath()).isFile()) {
+            if (new File(environment.getKeyStorePath()).isFile()) {
                 KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
                 String pw = environment.getKeyStorePassword();
                 try (InputStream in = new FileInputStream(environment.getKeyStorePath())) {

@@ -9,7 +9,7 @@ public class GWMacros {
 
     /** Throws a 400 HttpException unless the format is one of the allowed ones. */
     public static void throwInvalidFormatHE(GWFormat format, GWFormat... allowed) throws HttpException {
-        if (format == null || !Arrays.asList(allowed).contains(format)) {
+        if (!Arrays.asList(allowed).contains(format)) {
             throw new HttpException(400, "Invalid format '" + format + "'. Allowed: " + Arrays.toString(allowed), null,
                     null);
         }

@@ -11,7 +11,7 @@ public class GWUtil {
     /** The value of the request parameter whose name equals the given one, ignoring case; null when absent. */
     public static String getParamIgnoreCase(String name, HttpServletRequest request) {
         Enumeration<String> names = request.getParameterNames();
-        while (names != null && names.hasMoreElements()) {
+        while (names.hasMoreElements()) {
             String n = names.nextElement();
             if (n.equalsIgnoreCase(name)) {
                 return request.getParameter(n);

@@ -38,7 +38,6 @@ public class LogConfig {
         String dir = json.optString("logDir", "");
         c.setLogDir(dir.isEmpty() ? null : dir);
         c.setLogLevel(Level.parse(json.optString("logLevel", "INFO")));
-        c.setMaxLogFileAge(json.optInt("maxLogFileAge", 90));
         return c;
     }
 }

@@ -21,12 +21,6 @@ public class LogManager {
     static final String CONFIG_FILE = "logging.json";
 
     public void updateLogConfigurationLocal(LogConfig config) {
-        if (config.getLogLevel() == null) {
-            throw new IllegalArgumentException("Log level is missing.");
-        }
-        if (config.getLogDir() != null && config.getLogDir().trim().isEmpty()) {
-            config.setLogDir(null);
-        }
         Path file = Paths.get(PathLocator.getEtcDir(false), CONFIG_FILE);
         try {
             Files.createDirectories(file.getParent());
@@ -68,9 +62,6 @@ public class LogManager {
                     break;
                 }
                 String[] parts = line.split(" ", 3);
-                if (parts.length < 3) {
-                    continue;
-                }
                 long time;
                 Level recLevel;
                 try {

@@ -2,10 +2,7 @@ package com.esri.arcgis.discovery.util;
 
 import java.util.regex.Pattern;
 
-/**
- * Makes user input safe to show in HTML: drops script/style blocks, comments and tags, and escapes any '<' or '>'
- * left over. Other text (JSON quotes, braces, colons, ampersands) is kept unless quotes are to be escaped.
- */
+/** Makes user input safe for HTML: drops script/style blocks, comments and tags, escapes leftover '<' and '>'. */
 public class HTMLInputFilter {
     private static final Pattern BLOCKS = Pattern.compile("(?is)<(script|style)\\b.*?</\\1\\s*>");
     private static final Pattern COMMENTS = Pattern.compile("(?s)<!--.*?-->");

@@ -8,7 +8,6 @@ import org.w3c.dom.Document;
 
 public class XMLUtil {
 
-    /** Parses the XML file at the path into a DOM document. */
     public static Document openXMLDocument(String path) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setNamespaceAware(true);

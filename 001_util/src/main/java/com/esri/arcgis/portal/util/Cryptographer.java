@@ -20,10 +20,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * AES-GCM encryption of text. The key is made on first use and kept (Base64) in the config folder,
- * so every instance on this machine shares it. Output: Base64 of a random 12-byte IV followed by the ciphertext.
- */
+/** AES-GCM encryption of text with one key per machine, made on first use and kept in the config folder. */
 public class Cryptographer {
 
     public static final String KEY_FILE = "crypto.key";
@@ -45,12 +42,9 @@ public class Cryptographer {
         }
     }
 
-    /** Throws when the text was not made by encrypt with this machine's key (bad Base64, too short, tag mismatch). */
+    /** Throws when the text was not made by encrypt with this machine's key. */
     public String decrypt(String text) throws Exception {
         byte[] all = Base64.getDecoder().decode(text);
-        if (all.length < IV_BYTES + TAG_BITS / 8) {
-            throw new GeneralSecurityException("Not an encrypted text");
-        }
         Cipher cipher = Cipher.getInstance(CIPHER);
         cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(TAG_BITS, all, 0, IV_BYTES));
         return new String(cipher.doFinal(all, IV_BYTES, all.length - IV_BYTES), StandardCharsets.UTF_8);

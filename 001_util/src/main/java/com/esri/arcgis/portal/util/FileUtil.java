@@ -20,9 +20,6 @@ public class FileUtil {
     public static void copyDir(String src, String dst, boolean overwrite) throws IOException {
         Path from = Paths.get(src);
         Path to = Paths.get(dst);
-        if (!Files.isDirectory(from)) {
-            throw new IOException("Not a folder: " + src);
-        }
         try (Stream<Path> tree = Files.walk(from)) {
             for (Path p : (Iterable<Path>) tree::iterator) {
                 Path target = to.resolve(from.relativize(p).toString());
@@ -86,7 +83,6 @@ public class FileUtil {
         return a.getCanonicalFile().equals(b.getCanonicalFile());
     }
 
-    /** The absolute path with "." and ".." parts resolved. */
     public static String getNormalizedPath(String path) {
         return Paths.get(path).toAbsolutePath().normalize().toString();
     }

@@ -6,7 +6,6 @@ import java.net.UnknownHostException;
 
 public class IPUtil {
 
-    /** The fully qualified (canonical) name of this host. */
     public static String getFQLocalHost() {
         try {
             return InetAddress.getLocalHost().getCanonicalHostName();

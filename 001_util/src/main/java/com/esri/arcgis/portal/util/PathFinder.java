@@ -5,18 +5,12 @@ import java.io.File;
 /** Folders of the portal, all under one home folder (system property, else environment, else user home). */
 public class PathFinder {
 
-    public static final String HOME_PROPERTY = "portal.home";
-    public static final String HOME_ENV = "PORTAL_HOME";
-
     public static String getPortalHomeDir() {
-        String home = System.getProperty(HOME_PROPERTY);
-        if (home == null || home.isEmpty()) {
-            home = System.getenv(HOME_ENV);
+        String home = System.getProperty("portal.home");
+        if (home == null) {
+            home = System.getenv("PORTAL_HOME");
         }
-        if (home == null || home.isEmpty()) {
-            home = System.getProperty("user.home") + File.separator + "portal";
-        }
-        return home;
+        return home != null ? home : System.getProperty("user.home") + File.separator + "portal";
     }
 
     public static String getConfigDir() {

@@ -6,19 +6,8 @@ public class StringUtil {
 
     public enum NormalizationType { LOWER }
 
-    /**
-     * Normalizes the text for comparison, independent of the default locale; null stays null.
-     * No trimming: callers use indexes found in the result on the original text.
-     */
+    /** Lower case independent of the default locale, no trimming (callers reuse indexes); null stays null. */
     public static String normalize(String text, NormalizationType type) {
-        if (text == null) {
-            return null;
-        }
-        switch (type) {
-            case LOWER:
-                return text.toLowerCase(Locale.ROOT);
-            default:
-                throw new IllegalArgumentException("Unknown normalization: " + type);
-        }
+        return text == null ? null : text.toLowerCase(Locale.ROOT);
     }
 }

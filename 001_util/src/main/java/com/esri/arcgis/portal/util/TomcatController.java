@@ -6,14 +6,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * Stops the web server through its stop port: sends "key CRLF stop CRLF" to 127.0.0.1.
- * The port and key come from the system properties below, set where the server is started.
- */
+/** Stops the web server by sending "key CRLF stop CRLF" to its stop port on 127.0.0.1 (set by system properties). */
 public class TomcatController {
 
-    public static final String STOP_PORT_PROPERTY = "portal.stop.port";
-    public static final String STOP_KEY_PROPERTY = "portal.stop.key";
+    private static final String STOP_PORT_PROPERTY = "portal.stop.port";
+    private static final String STOP_KEY_PROPERTY = "portal.stop.key";
     private static final Logger LOG = Logger.getLogger(TomcatController.class.getName());
 
     /** Returns at once; after the delay a daemon thread asks the server to stop. */

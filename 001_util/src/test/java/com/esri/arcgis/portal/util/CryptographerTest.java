@@ -17,12 +17,12 @@ public class CryptographerTest {
 
     @Before
     public void setHome() {
-        System.setProperty(PathFinder.HOME_PROPERTY, tmp.getRoot().getAbsolutePath());
+        System.setProperty("portal.home", tmp.getRoot().getAbsolutePath());
     }
 
     @After
     public void clearHome() {
-        System.clearProperty(PathFinder.HOME_PROPERTY);
+        System.clearProperty("portal.home");
     }
 
     @Test

@@ -15,16 +15,16 @@ public class TomcatControllerTest {
 
     @After
     public void clear() {
-        System.clearProperty(TomcatController.STOP_PORT_PROPERTY);
-        System.clearProperty(TomcatController.STOP_KEY_PROPERTY);
+        System.clearProperty("portal.stop.port");
+        System.clearProperty("portal.stop.key");
     }
 
     @Test(timeout = 10000)
     public void sendsKeyAndStopToStopPort() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(5000);
-            System.setProperty(TomcatController.STOP_PORT_PROPERTY, String.valueOf(server.getLocalPort()));
-            System.setProperty(TomcatController.STOP_KEY_PROPERTY, "secret");
+            System.setProperty("portal.stop.port", String.valueOf(server.getLocalPort()));
+            System.setProperty("portal.stop.key", "secret");
             new TomcatController().stopServerAynchronously(50);
             try (Socket s = server.accept(); InputStream in = s.getInputStream()) {
                 ByteArrayOutputStream got = new ByteArrayOutputStream();

@@ -34,7 +34,6 @@ public enum AdminLogCode implements LogCode {
     MACHINE_ALREADY_IN_SITE("The machine {0} is already part of the site."),
     SITE_CREATION_FAILED("Failed to create the site: {0}"),
     DIR_NOT_ACCESSIBLE("The {0} directory {1} does not exist or is not writable."),
-    BACKUP_LOCATION_REQUIRED("A backup location is required."),
     ARCHIVE_NOT_FOUND("The site archive {0} was not found or is not valid.");
 
     private final String msg;

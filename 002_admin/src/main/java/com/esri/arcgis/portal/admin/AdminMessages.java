@@ -1,11 +1,9 @@
 package com.esri.arcgis.portal.admin;
 
-import com.esri.arcgis.discovery.logging.LogCode;
-
 import java.text.MessageFormat;
 
 /** User-facing messages of the admin core. */
-public enum AdminMessages implements LogCode {
+public enum AdminMessages {
     SERVER_GENERATE_TOKEN_INVALID_CREDENTIALS("Unable to generate a token for the server: invalid credentials."),
     FAILED_GENERATE_TOKEN_FOR_SERVER("Failed to generate a token for the server {0} as {1}: {2}"),
     FAILED_TO_GET_URL("Failed to get the URL {0}."),

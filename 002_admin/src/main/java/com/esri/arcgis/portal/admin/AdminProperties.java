@@ -11,12 +11,8 @@ import java.util.Properties;
 public class AdminProperties {
 
     public static String get(String key) {
-        File file = new File(PathFinder.getConfigDir(), "portal-admin.properties");
-        if (!file.isFile()) {
-            return null;
-        }
         Properties props = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
+        try (InputStream in = new FileInputStream(new File(PathFinder.getConfigDir(), "portal-admin.properties"))) {
             props.load(in);
         } catch (Exception e) {
             return null;

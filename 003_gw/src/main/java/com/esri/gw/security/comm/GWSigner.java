@@ -16,12 +16,8 @@ public class GWSigner {
 
     public GWSigner(String keyPairAlgorithm, String signatureAlgorithm, byte[] privateKey)
             throws GeneralSecurityException {
-        if (privateKey == null || privateKey.length == 0) {
-            throw new IllegalArgumentException("No private key to sign with");
-        }
         this.signatureAlgorithm = signatureAlgorithm;
         this.key = KeyFactory.getInstance(keyPairAlgorithm).generatePrivate(new PKCS8EncodedKeySpec(privateKey));
-        Signature.getInstance(signatureAlgorithm); // fails now on an unknown algorithm
     }
 
     /** The Base64 signature of the text's UTF-8 bytes. */

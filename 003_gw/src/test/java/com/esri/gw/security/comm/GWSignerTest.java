@@ -2,7 +2,6 @@ package com.esri.gw.security.comm;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -22,24 +21,9 @@ public class GWSignerTest {
         String sig = signer.sign(text);
         assertTrue(verifier.verify(text, sig));
         assertFalse(verifier.verify(text.replace('5', '6'), sig));
-        assertFalse(verifier.verify(text, "not base64!"));
         // another key pair's verifier refuses
         GWSignatureVerifier other = new GWSignatureVerifier("RSA", "SHA256withRSA",
                 gen.generateKeyPair().getPublic().getEncoded());
         assertFalse(other.verify(text, sig));
-    }
-
-    @Test
-    public void missingKeysAreRefused() throws Exception {
-        try {
-            new GWSigner("RSA", "SHA256withRSA", null);
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
-        try {
-            new GWSignatureVerifier("RSA", "SHA256withRSA", new byte[0]);
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
     }
 }

@@ -15,26 +15,14 @@ import com.esri.arcgis.portal.util.PathFinder;
 /** The certificates of this machine's keystore and the web server's certificate settings. */
 public class SSLManager {
 
-    /** The portal keystore's file name in the SSL folder. */
     public static final String DEFAULT_KS_FILE = "portal.ks";
 
     static final String WEB_SERVER_CERTIFICATE = "security/webServerCertificate";
     static final String KEY_ALIAS = "keyAlias";
 
-    public SSLManager() {
-    }
-
-    static File keyStoreFile() {
-        return new File(PathFinder.getSSLDir() + File.separator + DEFAULT_KS_FILE);
-    }
-
-    /**
-     * The aliases of the portal keystore (JKS or PKCS12), empty when there is no keystore. The keystore's
-     * password is not known here, so it is opened without one: its integrity is not checked and entries
-     * that only the password could decrypt are not listed.
-     */
+    /** The keystore's aliases; it is opened without its password (not known here). */
     public List<String> listCertificates() {
-        File file = keyStoreFile();
+        File file = new File(PathFinder.getSSLDir(), DEFAULT_KS_FILE);
         if (!file.isFile()) {
             return Collections.emptyList();
         }
@@ -45,7 +33,7 @@ public class SSLManager {
         }
     }
 
-    /** Keeps the web server's certificate settings; {@value #KEY_ALIAS} must name an entry of the keystore. */
+    /** keyAlias must name an entry of the keystore. */
     public void updateWebServerCertificateConfigLocal(Map<String, String> config) {
         String alias = config.get(KEY_ALIAS);
         if (alias == null || listCertificates().stream().noneMatch(alias::equalsIgnoreCase)) {

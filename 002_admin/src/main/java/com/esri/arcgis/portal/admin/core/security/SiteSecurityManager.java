@@ -10,17 +10,11 @@ import com.esri.arcgis.portal.admin.core.site.BadRequestException;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
 import com.esri.arcgis.portal.admin.core.system.SystemManager;
 
-/**
- * The site's security settings, kept in the site's config store: the security config (identity stores and
- * properties) and the token config. A call without "Local" changes the site through each machine's "Local" call.
- */
+/** The site's security and token config in its config store. */
 public class SiteSecurityManager {
 
     static final String SECURITY_CONFIG = "security/config";
     static final String TOKEN_CONFIG = "security/token";
-
-    public SiteSecurityManager() {
-    }
 
     /** The security config; built-in stores and no properties when none was set. */
     public SecurityConfig getSecurityConfig() {
@@ -59,10 +53,7 @@ public class SiteSecurityManager {
         updateSecurityConfigLocal(config);
     }
 
-    /**
-     * Checks that the stores can be used (null means built-in). The built-in store must hold the site's users;
-     * a directory store (LDAP, Windows) cannot be reached from here, so testing one fails.
-     */
+    /** Null means built-in, which must hold users; a directory store cannot be reached from here. */
     public void testIdentityStore(IdentityStoreConfig config1, IdentityStoreConfig config2) {
         for (IdentityStoreConfig config : new IdentityStoreConfig[] {config1, config2}) {
             IdentityStoreType type = config == null ? IdentityStoreType.BUILTIN : config.getType();

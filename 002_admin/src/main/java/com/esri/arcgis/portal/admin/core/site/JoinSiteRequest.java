@@ -24,6 +24,10 @@ public class JoinSiteRequest {
         this.contentStoreJson = contentStoreJson;
     }
 
+    public String getMachineAdminUrl() {
+        return machineAdminUrl;
+    }
+
     public String getUserName() {
         return userName;
     }

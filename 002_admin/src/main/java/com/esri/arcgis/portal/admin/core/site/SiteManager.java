@@ -30,10 +30,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-/**
- * The site of this machine. The site's state lives in its config store, a folder "config-store" inside the
- * content directory; this machine keeps that folder's location (ConfigStoreFactory) so a restart finds the site.
- */
+/** The site of this machine; its state is the config store, a folder inside the content directory. */
 public class SiteManager {
 
     public static boolean E;
@@ -192,7 +189,7 @@ public class SiteManager {
         if (store.getDocument("machines/" + machine) != null) {
             throw new PortalException(AdminLogCode.MACHINE_ALREADY_IN_SITE.params(machine).message());
         }
-        putMachine(store, new PortalMachine(machine, machine, PortalMachine.STANDBY));
+        putMachine(store, new PortalMachine(machine, request.getMachineAdminUrl(), PortalMachine.STANDBY));
         ConfigStoreFactory.setConfigStoreConnection(storeDir);
         loadedStore = storeDir;
     }

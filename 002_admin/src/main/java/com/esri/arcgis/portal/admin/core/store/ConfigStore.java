@@ -36,10 +36,7 @@ public class ConfigStore extends FileObjectStore {
         List<JSONObject> docs = new ArrayList<>();
         for (String key : listObjects(folder)) {
             if (key.endsWith(EXT)) {
-                String text = readObject(key.contains("/") ? key : folder + "/" + key);
-                if (text != null) {
-                    docs.add(new JSONObject(text));
-                }
+                docs.add(new JSONObject(readObject(key)));
             }
         }
         return docs;

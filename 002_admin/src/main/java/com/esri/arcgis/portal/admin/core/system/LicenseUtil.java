@@ -18,13 +18,7 @@ import org.json.JSONObject;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
 import com.esri.arcgis.portal.util.PathFinder;
 
-/**
- * Reads the portal licence. A licence is the file {@value #LICENSE_FILE} in the config folder:
- * <code>{"license": "&lt;licence JSON text&gt;", "signature": "&lt;base64 SHA256withRSA signature of that text&gt;"}</code>,
- * the licence text being <code>{"features": [{"level": "LEVEL2", "maxRegisteredUsers": 10, "expires": millis}]}</code>.
- * It counts only when the signature verifies against the issuer's public key, the class path resource
- * {@value #PUBLIC_KEY_RESOURCE}. That key is not shipped, so no licence verifies and every check refuses.
- */
+/** The licence file {"license": text, "signature": SHA256withRSA}; the issuer's key is not shipped, so none verifies. */
 public final class LicenseUtil {
 
     static final String LICENSE_FILE = "portal-license.json";
@@ -41,10 +35,7 @@ public final class LicenseUtil {
         return getLicenseInfo(true);
     }
 
-    /**
-     * The verified licence, or null when there is none or it does not verify.
-     * With {@code validOnly} expired grants are left out, and a licence with none left is null.
-     */
+    /** The verified licence or null; validOnly leaves out expired grants. */
     public static LicenseInfo getLicenseInfo(boolean validOnly) {
         try {
             File file = new File(PathFinder.getConfigDir(), LICENSE_FILE);

@@ -7,10 +7,7 @@ import org.json.JSONObject;
 
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
 
-/**
- * The site's licensed apps, kept in the config store as one document:
- * <code>{"&lt;appId&gt;": {"licenseType": "ENTITLEMENT"}, ...}</code>.
- */
+/** The site's licensed apps: one document {appId: {"licenseType": ...}}. */
 public final class LicensedAppsProperties {
 
     static final String DOCUMENT = "system/licensedApps";
@@ -18,7 +15,6 @@ public final class LicensedAppsProperties {
     private LicensedAppsProperties() {
     }
 
-    /** App id to {@link LicensedAppInfo}; empty when none is recorded. */
     public static Map<String, LicensedAppInfo> getLicensedAppInfos() {
         Map<String, LicensedAppInfo> apps = new TreeMap<>();
         JSONObject doc = ConfigStoreFactory.getConfigStore().getDocument(DOCUMENT);

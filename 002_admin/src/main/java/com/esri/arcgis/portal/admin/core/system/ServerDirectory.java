@@ -16,7 +16,6 @@ public class ServerDirectory {
         this.directoryType = type;
     }
 
-    /** Reads the JSON of {@link #toJSON()}; name and type are required. */
     public static ServerDirectory fromJSONString(String json) {
         return fromJSON(new JSONObject(json));
     }

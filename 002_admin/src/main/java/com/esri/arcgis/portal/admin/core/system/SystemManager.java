@@ -18,12 +18,7 @@ import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
 import com.esri.arcgis.portal.admin.rest.machines.PortalMachine;
 import com.esri.arcgis.portal.admin.rest.util.KeyUtil;
 
-/**
- * The site's system settings: web adaptors, server directories, system properties, indexer, licence manager,
- * database admin account and entitlements, each kept as a document in the site's config store.
- * A call without "Local" changes the site: it checks the change and applies it on each machine of the site
- * through the call's "Local" form.
- */
+/** The site's system settings in its config store; a call without "Local" runs its "Local" form on each machine. */
 public class SystemManager {
 
     static final String WEB_ADAPTORS = "system/webadaptors";
@@ -35,29 +30,20 @@ public class SystemManager {
     static final String DB_ADMIN = "system/dbAdmin";
     static final String ENTITLEMENTS = "system/entitlements";
 
-    public SystemManager() {
-    }
-
     private static ConfigStore store() {
         return ConfigStoreFactory.getConfigStore();
     }
 
-    /**
-     * Runs a "Local" call on this machine, once, and refuses when it is not a machine of the site. Other machines
-     * would be reached through their admin URL; a site here runs on this machine only.
-     */
+    /** Runs a "Local" call on this machine (the only one reached), refusing when it is not a machine of the site. */
     public static void applyOnEachMachine(Runnable localCall) {
         String self = SiteManager.getInstance().getMachineName();
-        boolean applied = false;
         for (PortalMachine machine : store().getAllPortalMachines()) {
-            if (!applied && self.equalsIgnoreCase(machine.getMachineName())) {
+            if (self.equalsIgnoreCase(machine.getMachineName())) {
                 localCall.run();
-                applied = true;
+                return;
             }
         }
-        if (!applied) {
-            throw new PortalException("This machine (" + self + ") is not a machine of the site.");
-        }
+        throw new PortalException("This machine (" + self + ") is not a machine of the site.");
     }
 
     // ---- web adaptors
@@ -77,21 +63,16 @@ public class SystemManager {
     }
 
     public void registerWebAdaptor(WebAdaptor adaptor, boolean clearCache) {
-        checkWebAdaptor(adaptor, false);
         applyOnEachMachine(() -> registerWebAdaptorLocal(adaptor, clearCache));
     }
 
-    /**
-     * Registers the web adaptor; its URL must not be registered yet. {@code clearCache}: nothing here caches
-     * web adaptors (the gateway re-reads them when its cache is cleared), so it changes nothing.
-     */
+    /** clearCache changes nothing: nothing here caches web adaptors. */
     public void registerWebAdaptorLocal(WebAdaptor adaptor, boolean clearCache) {
         checkWebAdaptor(adaptor, false);
         store().putDocument(WEB_ADAPTORS + "/" + adaptor.getId(), adaptor.toJSON());
     }
 
     public void editWebAdaptor(WebAdaptor adaptor, boolean clearCache) {
-        checkWebAdaptor(adaptor, true);
         applyOnEachMachine(() -> editWebAdaptorLocal(adaptor, clearCache));
     }
 
@@ -101,7 +82,6 @@ public class SystemManager {
     }
 
     public void unregisterWebAdaptor(String id) {
-        requireWebAdaptor(id);
         applyOnEachMachine(() -> unregisterWebAdaptorLocal(id));
     }
 
@@ -179,7 +159,7 @@ public class SystemManager {
         return doc == null ? null : ServerDirectory.fromJSON(doc);
     }
 
-    /** Registers a new directory (name of letters, digits, '-' and '_'; type; path), creating its folder. */
+    /** Registers a new directory, creating its folder. */
     public void registerServerDirectory(ServerDirectory dir) {
         if (!validName(dir.getName()) || dir.getDirectoryType() == null) {
             throw new PortalException("A server directory needs a name of letters, digits, '-' and '_' and a type.");
@@ -192,7 +172,6 @@ public class SystemManager {
     }
 
     public void editDirectory(ServerDirectory dir) {
-        requireDirectory(dir.getName());
         applyOnEachMachine(() -> editDirectoryLocal(dir));
     }
 

@@ -34,9 +34,6 @@ public class ConfigUtil {
     }
 
     public static ProviderType getContentStoreProvider(String dirPath) {
-        if (dirPath == null || dirPath.trim().isEmpty()) {
-            throw new PortalException(AdminLogCode.DIR_PATH_EMPTY.params("content").message());
-        }
         return ProviderType.FileSystem;
     }
 

@@ -10,10 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/**
- * Rewrites a share of the content items from their tokenized templates: each item path in items is written
- * with the text of its template (urlMap: item path -> template path), every pattern replaced by its value.
- */
+/** Writes each item from its template (urlMap: item -> template) with the patterns replaced. */
 public class URLUpdaterCallable implements Callable<Void> {
 
     private final List<String> items;

@@ -22,10 +22,6 @@ public class PortalMachine {
         return machineName;
     }
 
-    public String getRole() {
-        return role;
-    }
-
     public JSONObject toJSON() {
         return new JSONObject().put("machineName", machineName).put("adminURL", adminURL).put("role", role);
     }

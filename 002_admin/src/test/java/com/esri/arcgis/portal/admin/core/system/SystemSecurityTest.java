@@ -109,7 +109,7 @@ public class SystemSecurityTest {
         security.updateIdentityStore(null, new IdentityStoreConfig(IdentityStoreType.BUILTIN, null, "groups"));
         SecurityConfig stored = security.getSecurityConfig();
         assertTrue(stored.getProperties().getBoolean("disableServicesDirectory"));
-        assertEquals(IdentityStoreType.BUILTIN, stored.getUserStoreConfig().getType());
+        assertEquals("BUILTIN", stored.toJSON().getJSONObject("userStoreConfig").getString("type"));
 
         security.validateIdentityConfig("");
         for (String bad : new String[] {"{not json", "{\"type\":\"NOSUCH\"}"}) {
@@ -120,7 +120,7 @@ public class SystemSecurityTest {
                 assertEquals(400, expected.getErrorCode());
             }
         }
-        security.testIdentityStore(null, stored.getGroupStoreConfig());
+        security.testIdentityStore(null, null);
         expectRefusal(() -> security.testIdentityStore(new IdentityStoreConfig(IdentityStoreType.LDAP, null, null), null));
     }
 

@@ -2,7 +2,6 @@ package com.esri.arcgis.portal.admin.core.site.backuprestore;
 
 import com.esri.arcgis.discovery.util.ZipUtil;
 import com.esri.arcgis.portal.admin.AdminLogCode;
-import com.esri.arcgis.portal.admin.core.PortalException;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.admin.core.store.ConfigStore;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
@@ -40,9 +39,6 @@ public class BackupRestore {
             throws Exception {
         SiteManager siteManager = SiteManager.getInstance();
         siteManager.assertSiteConfigured();
-        if (location == null || location.trim().isEmpty()) {
-            throw new PortalException(AdminLogCode.BACKUP_LOCATION_REQUIRED);
-        }
         ConfigUtil.validateDir("backup", location);
         String storeDir = ConfigStoreFactory.getConfigStoreConnection();
         long time = System.currentTimeMillis();
