@@ -7,6 +7,8 @@ import com.hazelcast.config.TcpIpConfig;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.IMap;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
@@ -37,6 +39,12 @@ public class DistributedMap<K, V> implements Map<K, V> {
         joinConfig.getMulticastConfig().setEnabled(false);
         TcpIpConfig ipConfig = joinConfig.getTcpIpConfig();
         for (String server : serverlist) {
+            try {
+                // members name themselves by address: a name alone never joins
+                server = InetAddress.getByName(server).getHostAddress();
+            } catch (UnknownHostException e) {
+                // keep the name when it cannot be resolved
+            }
             ipConfig.addMember(server);
         }
         ipConfig.setEnabled(true);
