@@ -1,5 +1,9 @@
 package com.esri.gw;
 
+import com.esri.arcgis.discovery.admin.security.IdentityStoreConfig;
+import com.esri.arcgis.discovery.admin.security.IdentityStoreType;
+import com.esri.arcgis.portal.admin.core.site.SiteManager;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +35,11 @@ public class SecurityConfigHttpTest extends PortalHttpHarness {
         // empty configs mean the built-in stores (a non-empty config stops on a hidden, blank JSON key)
         assertSuccess(post(BASE + "/updateIdentityStore", "userStoreConfig", "", "groupStoreConfig", ""));
         assertError(500, post(BASE + "/updateIdentityStore", "userStoreConfig", "not json"));
+        // a store that the request leaves out stays as it is
+        SiteManager.getInstance().getSiteSecurityManager().updateIdentityStore(null,
+                new IdentityStoreConfig(IdentityStoreType.LDAP, null, null));
+        assertSuccess(post(BASE + "/updateIdentityStore", "userStoreConfig", ""));
+        assertEquals("LDAP", get(BASE).json().getJSONObject("groupStoreConfig").getString("type"));
 
         assertSuccess(post(BASE + "/testIdentityStore", "userStoreConfig", "{\"type\":\"BUILTIN\"}"));
         assertError(500, post(BASE + "/testIdentityStore", "userStoreConfig", "{\"type\":\"LDAP\"}"));

@@ -35,6 +35,14 @@ public class SecurityConfig {
                 .put("groupStoreConfig", groupStoreConfig.toJSON()).put("properties", properties);
     }
 
+    public IdentityStoreConfig getUserStoreConfig() {
+        return userStoreConfig;
+    }
+
+    public IdentityStoreConfig getGroupStoreConfig() {
+        return groupStoreConfig;
+    }
+
     /** The properties; never null. */
     public JSONObject getProperties() {
         return properties;

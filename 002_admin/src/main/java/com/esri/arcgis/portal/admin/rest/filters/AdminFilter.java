@@ -181,7 +181,7 @@ public class AdminFilter implements Filter{
 		
 		@Override
 		public String getRemoteHost(){
-			return serverHost;
+			return super.getRemoteHost();
 		}
 
 		@Override
@@ -242,9 +242,10 @@ public class AdminFilter implements Filter{
 						output=output.substring(0, pos);
 						String part = null;
 						String new_root ;
-						part = readPortalUrl().toLowerCase().startsWith(wrapperStrings[17])?readPortalUrl().substring(8):part;
-						part = readPortalUrl().toLowerCase().startsWith(wrapperStrings[3])?readPortalUrl().substring(7):part;
-						pos = part.indexOf("");
+						String portalUrl = readPortalUrl();
+						part = portalUrl != null && portalUrl.toLowerCase().startsWith(wrapperStrings[17])?portalUrl.substring(8):part;
+						part = portalUrl != null && portalUrl.toLowerCase().startsWith(wrapperStrings[3])?portalUrl.substring(7):part;
+						pos = part == null ? -1 : part.indexOf("");
 						
 						if (pos>0){
 							part=part.substring(pos+1);
@@ -276,7 +277,8 @@ public class AdminFilter implements Filter{
 						output=output.substring(0, pos2);
 				}else{
 					String contextString = StringUtil.normalize(request.getContextPath(),StringUtil.NormalizationType.LOWER).replace(wrapperStrings[29], "");
-					String host = request.getRequestURL().toString().split(request.getContextPath(), 0)[0];
+					StringBuffer requestUrl = request.getRequestURL();
+					String host = request.getContextPath().isEmpty() ? requestUrl.substring(0, requestUrl.length() - request.getRequestURI().length()) : requestUrl.toString().split(request.getContextPath(), 0)[0];
 					output = host + contextString;
 					
 				} 

@@ -28,6 +28,7 @@ import com.esri.arcgis.portal.util.TomcatController;
 import com.esri.commons.web.rest.Format;
 import com.esri.commons.web.rest.JspObject;
 
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -157,8 +158,8 @@ public class LocalResource extends AdminBaseResource {
 
                         return this.buildResponse(null, new URI(strings[61]), jspObject).build();
                     }
-                } catch (Exception e) {
-                    // Any failure here falls back to the plain success response
+                } catch (MalformedURLException e) {
+                    // A request URL that cannot be parsed falls back to the plain success response
                 }
             }
 

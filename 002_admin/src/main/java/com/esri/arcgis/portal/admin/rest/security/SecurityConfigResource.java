@@ -199,9 +199,10 @@ public class SecurityConfigResource extends AdminBaseResource {
                 ssm.validateIdentityConfig(userStoreConfig);
                 ssm.validateIdentityConfig(groupStoreConfig);
 
-                // An empty config falls back to the built-in identity store.
-                userConfig = null != userStoreConfig && userStoreConfig.length() > 0 ? IdentityStoreConfig.fromJSONString(userStoreConfig) : new IdentityStoreConfig(IdentityStoreType.BUILTIN, null, null);
-                groupConfig = null != groupStoreConfig && groupStoreConfig.length() > 0 ? IdentityStoreConfig.fromJSONString(groupStoreConfig) : new IdentityStoreConfig(IdentityStoreType.BUILTIN, null, null);
+                // An empty config falls back to the built-in identity store; an omitted one stays as it is.
+                SecurityConfig current = ssm.getSecurityConfig();
+                userConfig = null == userStoreConfig ? current.getUserStoreConfig() : userStoreConfig.length() > 0 ? IdentityStoreConfig.fromJSONString(userStoreConfig) : new IdentityStoreConfig(IdentityStoreType.BUILTIN, null, null);
+                groupConfig = null == groupStoreConfig ? current.getGroupStoreConfig() : groupStoreConfig.length() > 0 ? IdentityStoreConfig.fromJSONString(groupStoreConfig) : new IdentityStoreConfig(IdentityStoreType.BUILTIN, null, null);
 				
             } catch (Exception ex) {
                 throw ex;

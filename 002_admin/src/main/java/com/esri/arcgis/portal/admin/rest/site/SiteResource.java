@@ -438,7 +438,9 @@ public class SiteResource extends AdminBaseResource {
          }
          ProviderType providerType = ConfigUtil.getContentStoreProvider(SiteManager.getInstance().getSystemManager().getServerDirectory(strings[15]).getDirectoryPath());
          httpServletRequest.setAttribute(strings[16], providerType.toString());
-         jsObj.put(strings[5], providerType.toString());
+         if (jsObj != null) {
+           jsObj.put(strings[5], providerType.toString());
+         }
          if (scheduledTime != 0L) {
            String localizedTime = backupRestore.getlocalizedDate(new Date(scheduledTime));
            httpServletRequest.setAttribute(strings[10], localizedTime);

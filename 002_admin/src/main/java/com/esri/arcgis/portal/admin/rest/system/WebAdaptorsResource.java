@@ -12,6 +12,7 @@ import com.esri.arcgis.portal.admin.rest.util.AdminMacros;
 import com.esri.commons.web.rest.Format;
 import com.esri.commons.web.rest.JspObject;
 
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -168,8 +169,8 @@ public class WebAdaptorsResource extends AdminBaseResource {
 	                    throw new ResourceNotFoundException();
 	                }
 	                }
-	                } catch (Exception ignored) {
-	                    // any failure here falls back to the plain success response
+	                } catch (MalformedURLException ignored) {
+	                    // a request URL that cannot be parsed falls back to the plain success response
 	                }
 	            }
 	    	    final String uri = rootUri;

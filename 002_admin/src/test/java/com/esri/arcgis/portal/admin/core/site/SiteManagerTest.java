@@ -16,6 +16,7 @@ import com.esri.arcgis.portal.admin.core.site.backuprestore.BackupRestoreMode;
 import com.esri.arcgis.portal.admin.core.site.backuprestore.ImportSiteException;
 import com.esri.arcgis.portal.admin.core.store.ConfigStore;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
+import com.esri.arcgis.portal.admin.core.store.content.FileSystemContentStore;
 import com.esri.arcgis.portal.admin.core.system.ServerDirectoryType;
 import com.esri.arcgis.portal.admin.core.util.ConfigUtil;
 import com.esri.arcgis.portal.admin.rest.util.KeyUtil;
@@ -159,6 +160,20 @@ public class SiteManagerTest {
         assertEquals(key, sites.getSiteKey());
         assertTrue(sites.isSiteInitialized());
         assertEquals("import", backup.getBackupRestoreInfo().toJSON().getString("operation"));
+    }
+
+    @Test
+    public void fullImportSetsTheOldContentAside() throws Exception {
+        FileSystemContentStore content = new FileSystemContentStore(contentDir);
+        try {
+            content.preImportConfiguration(null, null, BackupRestoreMode.FULL);
+            fail("no content folder to set aside");
+        } catch (ImportSiteException expected) {
+        }
+        new File(contentDir).mkdirs();
+        content.preImportConfiguration(null, null, BackupRestoreMode.FULL);
+        assertFalse(new File(contentDir).exists());
+        assertEquals(1, tmp.getRoot().listFiles((dir, name) -> name.startsWith("content.")).length);
     }
 
     @Test

@@ -283,6 +283,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
             properties.save();
         } catch (ConfigurationException e) {
             this.logger.debug(e.getLocalizedMessage());
+            throw new PortalException(e);
         }
     }
 
@@ -318,6 +319,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
             properties.save();
         } catch (ConfigurationException e) {
             this.logger.debug(e.getLocalizedMessage());
+            throw new PortalException(e);
         }
     }
 
@@ -574,6 +576,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
             properties.save();
         } catch (ConfigurationException e) {
             this.logger.debug(e.getLocalizedMessage());
+            throw new PortalException(e);
         }
     }
 
@@ -695,13 +698,14 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
         if (mode == BackupRestoreMode.FULL)
             try {
                 FileUtil.renameTo(this.basedir, 
-                    this.basedir + File.separator + 
+                    this.basedir + "." + 
                     System.currentTimeMillis());
             }
             catch (Exception ex) {
                 this.logger.log(Level.WARNING, 
                     AdminLogCode.RENAME_DIR_FAILED.params(this.basedir), 
                     new String[0]);
+                throw new ImportSiteException(AdminLogCode.RENAME_DIR_FAILED.params(this.basedir).message());
             }
     }
 
