@@ -59,6 +59,8 @@ public class GatewayHttpTest extends PortalHttpHarness {
         assertEquals(5L, cache.incr("n", 5, 0L, 60));
         assertEquals(8L, cache.incr("n", 3, 0L, 60));
         assertEquals("8", cache.get("n"));
+        cache.set("word", "eight");
+        assertEquals(3L, cache.incr("word", 3, 0L, 60)); // not a number: the given value comes back
         cache.delete("a");
         assertNull(cache.get("a"));
         cache.clear();

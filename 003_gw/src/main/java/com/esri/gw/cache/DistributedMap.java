@@ -157,13 +157,14 @@ public class DistributedMap<K, V> implements Map<K, V> {
         long retValue = newValue;
         try{
 
+            //lock the key so the check, the read and the write below are not interleaved with other writers.
+            cache.lock(ikey);
             value = cache.get(ikey);
 
             // no entry yet: store the given value as the initial one
             try
             {
                 if (value==null) {
-                    cache.lock(ikey);
                     cache.put(ikey, String.valueOf(newValue), expiryInSeconds, TimeUnit.SECONDS);
                     return retValue;
                 }
@@ -173,10 +174,6 @@ public class DistributedMap<K, V> implements Map<K, V> {
                 throw exce;
             }
 
-            //lock the key so the read and the write below are not interleaved with other writers.
-            cache.lock(ikey);
-            value = cache.get(ikey);
-
             long intIncr = Long.parseLong(value);
             retValue = intIncr + newValue;
 
@@ -185,8 +182,7 @@ public class DistributedMap<K, V> implements Map<K, V> {
         }
         catch(Exception ex)
         {
-            //return the last computed value.
-            cache.unlock(ikey);
+            //return the last computed value; the finally block releases the lock.
             return retValue;
         }
         finally
