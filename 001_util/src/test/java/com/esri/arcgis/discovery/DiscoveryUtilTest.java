@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,6 +46,20 @@ public class DiscoveryUtilTest {
         assertEquals("s3cret", props.get("password"));
         Util.encryptKey(props, "absent", c);
         assertFalse(props.containsKey("absent"));
+    }
+
+    @Test
+    public void utilRefusesToKeepAPropertyItCannotEncrypt() throws Exception {
+        File key = new File(tmp.getRoot(), "config" + File.separator + Cryptographer.KEY_FILE);
+        key.getParentFile().mkdirs();
+        Files.writeString(key.toPath(), "AAAA"); // a damaged key file
+        Map<String, String> props = new HashMap<>();
+        props.put("password", "s3cret");
+        try {
+            Util.encryptKey(props, "password", new Cryptographer());
+            fail("kept the plain value");
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test

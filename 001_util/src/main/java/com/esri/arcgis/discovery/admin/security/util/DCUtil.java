@@ -48,7 +48,7 @@ public class DCUtil {
 			System.out.println("" + currentDir);
 			System.load(currentDir);
 		} catch (Throwable t) {
-			if (t.getMessage().contains(""))
+			if (t.getMessage() != null && t.getMessage().contains(""))
 				return;
 			throw new RuntimeException(AgsadminLogCode.DC_LIB_LOAD_ERROR.message(), t);
 		}
@@ -82,25 +82,31 @@ public class DCUtil {
 		environment.put("", ldapURL);
 		environment.put("", "");
 		final DirContext dContext = new InitialLdapContext(environment, null);
+		NamingEnumeration<SearchResult> answers = null;
+		try {
+			final SearchControls searchCtls = new SearchControls();
+			searchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
+			answers = dContext.search(DEFAULT_NAMING_CONTEXT, "", searchCtls);
+			if (!answers.hasMoreElements()) {
+				return null;
+			}
+			final SearchResult sr = answers.next();
+			final Attributes attrs = sr.getAttributes();
+			if (attrs == null)
+				throw new Exception(AgsadminLogCode.DC_LOOKUP_FAILED.message());
 
-		final SearchControls searchCtls = new SearchControls();
-		searchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
-		final NamingEnumeration<SearchResult> answers = dContext.search(DEFAULT_NAMING_CONTEXT, "", searchCtls);
-		if (!answers.hasMoreElements()) {
-			return null;
+			final Attribute attr = attrs.get("");
+			if (attr == null)
+				throw new Exception(AgsadminLogCode.DC_ATTR_LOOKUP_FAIL.params("").message());
+
+			String domainDN = (String) attr.get(0);
+			answers.close();
+			return ldapURL + DEFAULT_NAMING_CONTEXT + domainDN;
+		} finally {
+			if (answers != null)
+				answers.close();
+			dContext.close();
 		}
-		final SearchResult sr = answers.next();
-		final Attributes attrs = sr.getAttributes();
-		if (attrs == null)
-			throw new Exception(AgsadminLogCode.DC_LOOKUP_FAILED.message());
-
-		final Attribute attr = attrs.get("");
-		if (attr == null)
-			throw new Exception(AgsadminLogCode.DC_ATTR_LOOKUP_FAIL.params("").message());
-
-		String domainDN = (String) attr.get(0);
-		answers.close();
-		return ldapURL + DEFAULT_NAMING_CONTEXT + domainDN;
 	}
 
 	public static String getArcGISPortalHomeDir() throws Exception {

@@ -51,7 +51,11 @@ public class Util {
 
 		Transformer transformer = null;
 		if (tdoc != null) {
-			transformer = tFactory.newTransformer(tdoc);
+			try {
+				transformer = tFactory.newTransformer(tdoc);
+			} finally {
+				sIn.close();
+			}
 		} else {
 			transformer = tFactory.newTransformer();
 		}
@@ -114,7 +118,7 @@ public class Util {
 			try {
 				properties.put(key, cryptographer.encrypt(value));
 			} catch (Exception e) {
-
+				throw new IllegalStateException(e);
 			}
 		}
 	}
@@ -128,7 +132,7 @@ public class Util {
 			try {
 				properties.put(key, cryptographer.decrypt(value));
 			} catch (Exception e) {
-
+				throw new IllegalStateException(e);
 			}
 		}
 	}
