@@ -14,7 +14,7 @@ public class TomcatController {
     private static final Logger LOG = Logger.getLogger(TomcatController.class.getName());
 
     /** Returns at once; after the delay a daemon thread asks the server to stop. */
-    public void stopServerAynchronously(long delayMillis) {
+    public void stopServerAsynchronously(long delayMillis) {
         String port = System.getProperty(STOP_PORT_PROPERTY);
         String key = System.getProperty(STOP_KEY_PROPERTY);
         if (port == null || port.isEmpty() || key == null) {

@@ -25,7 +25,7 @@ public class TomcatControllerTest {
             server.setSoTimeout(5000);
             System.setProperty("portal.stop.port", String.valueOf(server.getLocalPort()));
             System.setProperty("portal.stop.key", "secret");
-            new TomcatController().stopServerAynchronously(50);
+            new TomcatController().stopServerAsynchronously(50);
             try (Socket s = server.accept(); InputStream in = s.getInputStream()) {
                 ByteArrayOutputStream got = new ByteArrayOutputStream();
                 in.transferTo(got);
@@ -36,7 +36,7 @@ public class TomcatControllerTest {
 
     @Test
     public void withoutSettingsReturnsWithoutStopping() {
-        new TomcatController().stopServerAynchronously(0);
+        new TomcatController().stopServerAsynchronously(0);
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             assertNotEquals("server-stopper", t.getName());
         }

@@ -257,7 +257,7 @@ public class LocalResource extends AdminBaseResource {
 
             if (!serverDirectory.getDirectoryType().equals(ServerDirectoryType.INDEX)) {
                 TomcatController tomcatController = new TomcatController();
-                tomcatController.stopServerAynchronously(10000);
+                tomcatController.stopServerAsynchronously(10000);
             }
             JSONObject successObject = AdminMacros.createOperationSuccessObject();
             successObject.put(strings[41], 10);
@@ -292,7 +292,7 @@ public class LocalResource extends AdminBaseResource {
                     .updateDBAdminAccountLocal(username, password);
 
             TomcatController tomcatController = new TomcatController();
-            tomcatController.stopServerAynchronously(10000);
+            tomcatController.stopServerAsynchronously(10000);
 
             JSONObject successObject = AdminMacros.createOperationSuccessObject();
             successObject.put(strings[50], 10);
@@ -404,7 +404,7 @@ public class LocalResource extends AdminBaseResource {
                     .updateTokenConfigurationLocal(tokenConfig);
 
             TomcatController tomcatController = new TomcatController();
-            tomcatController.stopServerAynchronously(10000);
+            tomcatController.stopServerAsynchronously(10000);
 
             JSONObject successObject = AdminMacros.createOperationSuccessObject();
             successObject.put(strings[0], 10);
@@ -438,7 +438,7 @@ public class LocalResource extends AdminBaseResource {
                     .updateIndexerInfoLocal(indexerInfo);
 
             TomcatController tomcatController = new TomcatController();
-            tomcatController.stopServerAynchronously(10000);
+            tomcatController.stopServerAsynchronously(10000);
 
             JSONObject successObject = AdminMacros.createOperationSuccessObject();
             successObject.put(strings[26], 10);
@@ -473,7 +473,7 @@ public class LocalResource extends AdminBaseResource {
                     .updateLicenseManagerLocal(licenseManager);
 
             TomcatController tomcatController = new TomcatController();
-            tomcatController.stopServerAynchronously(10000);
+            tomcatController.stopServerAsynchronously(10000);
 
             jspObject.setObject(AdminMacros.createOperationSuccessObject());
 
@@ -502,7 +502,7 @@ public class LocalResource extends AdminBaseResource {
             SiteManager.getInstance().getSystemManager().updateSystemPropertiesLocal(properties);
 
             TomcatController tomcatController = new TomcatController();
-            tomcatController.stopServerAynchronously(10000);
+            tomcatController.stopServerAsynchronously(10000);
 
             JSONObject successObject = AdminMacros.createOperationSuccessObject();
             successObject.put(strings[57], 10);
@@ -561,7 +561,7 @@ public class LocalResource extends AdminBaseResource {
                 SiteManager.getInstance().getSSLManager().updateWebServerCertificateConfigLocal(propertiesMap);
 
                 TomcatController tomcatController = new TomcatController();
-                tomcatController.stopServerAynchronously(10000);
+                tomcatController.stopServerAsynchronously(10000);
                 JSONObject successObject = AdminMacros.createOperationSuccessObject();
                 successObject.put(strings[29], 10);
                 if (this.baseContext.getFormat() == Format.HTML) {
@@ -740,7 +740,7 @@ public class LocalResource extends AdminBaseResource {
         }
 
         TomcatController tomcatController = new TomcatController();
-        tomcatController.stopServerAynchronously(20000);
+        tomcatController.stopServerAsynchronously(20000);
         return this.buildResponse(null, null, jspObject).build();
     }
 
@@ -764,7 +764,7 @@ public class LocalResource extends AdminBaseResource {
         }
 
         TomcatController tomcatController = new TomcatController();
-        tomcatController.stopServerAynchronously(20000);
+        tomcatController.stopServerAsynchronously(20000);
         return this.buildResponse(null, null, jspObject).build();
     }
 
@@ -788,7 +788,7 @@ public class LocalResource extends AdminBaseResource {
         }
 
         TomcatController tomcatController = new TomcatController();
-        tomcatController.stopServerAynchronously(20000);
+        tomcatController.stopServerAsynchronously(20000);
         return this.buildResponse(null, null, jspObject).build();
     }
 
@@ -801,7 +801,7 @@ public class LocalResource extends AdminBaseResource {
 
         try {
             TomcatController tomcatController = new TomcatController();
-            tomcatController.stopServerAynchronously(20000);
+            tomcatController.stopServerAsynchronously(20000);
             jspObject.setObject(AdminMacros.createOperationSuccessObject());
         } catch (Exception e) {
             jspObject.setObject(e);

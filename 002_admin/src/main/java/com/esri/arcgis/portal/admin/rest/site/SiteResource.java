@@ -257,7 +257,7 @@ public class SiteResource extends AdminBaseResource {
         jspObject.setObject(e);
         return buildErrorResponse(jspObject).build();
       }
-      new TomcatController().stopServerAynchronously(20000L);
+      new TomcatController().stopServerAsynchronously(20000L);
       return response;
     }
 
@@ -319,7 +319,7 @@ public class SiteResource extends AdminBaseResource {
         jspObject.setObject(propertyObject);
         response = buildResponse(null, new URI(""), jspObject).build();
       }
-      new TomcatController().stopServerAynchronously(20000L);
+      new TomcatController().stopServerAsynchronously(20000L);
       return response;
     }
 
@@ -442,7 +442,7 @@ public class SiteResource extends AdminBaseResource {
            jsObj.put(strings[5], providerType.toString());
          }
          if (scheduledTime != 0L) {
-           String localizedTime = backupRestore.getlocalizedDate(new Date(scheduledTime));
+           String localizedTime = backupRestore.getLocalizedDate(new Date(scheduledTime));
            httpServletRequest.setAttribute(strings[10], localizedTime);
          }
          return buildResponse(null,new URI(strings[8]),jspObject).build();
@@ -491,7 +491,7 @@ public class SiteResource extends AdminBaseResource {
         location = sanitize(location);
         BackupRestore backupRestore = BackupRestore.getInstance();
         backupRestore.importSite(mode, location, isDR);
-        new TomcatController().stopServerAynchronously(20000L);
+        new TomcatController().stopServerAsynchronously(20000L);
         jspObject.setObject(AdminMacros.createOperationSuccessObject());        
         if (baseContext.getFormat() == Format.HTML) {        
           return Response.seeOther(new URI("")).build();

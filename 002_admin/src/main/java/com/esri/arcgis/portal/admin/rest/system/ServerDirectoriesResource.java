@@ -132,7 +132,7 @@ public class ServerDirectoriesResource extends AdminBaseResource {
 
       // stop the server asynchronously
       TomcatController controller = new TomcatController();
-      controller.stopServerAynchronously(10000L);
+      controller.stopServerAsynchronously(10000L);
 
       // send the function result as JSON inside the JSP
       jsonObj = AdminMacros.createOperationSuccessObject();

@@ -5,7 +5,7 @@ import com.esri.arcgis.portal.util.Cryptographer;
 import java.io.UnsupportedEncodingException;
 
 public class KeyUtil{
-  public static final Cryptographer crytographer = new Cryptographer();
+  public static final Cryptographer cryptographer = new Cryptographer();
   private static final String[] strings;
   
   public static String decryptKey(String key){
@@ -15,7 +15,7 @@ public class KeyUtil{
       if(key.startsWith(strings[2])) {
         key = key.replace(strings[1], "");
       }
-      return crytographer.decrypt(key);
+      return cryptographer.decrypt(key);
     }
     catch(Exception e){
       return key;
@@ -24,7 +24,7 @@ public class KeyUtil{
   
   public static String encryptKey( String key , boolean concatEncryptionPhrase ){
     try {
-      key = crytographer.encrypt( key );
+      key = cryptographer.encrypt( key );
       return concatEncryptionPhrase ? strings[0] + key : key;
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException( e );

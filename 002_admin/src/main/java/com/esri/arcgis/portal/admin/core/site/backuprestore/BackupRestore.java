@@ -91,7 +91,7 @@ public class BackupRestore {
         return doc == null ? null : new BackupRestoreInfo(doc);
     }
 
-    public String getlocalizedDate(Date date) {
+    public String getLocalizedDate(Date date) {
         return DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(date);
     }
 
