@@ -29,7 +29,7 @@ public class AdminFilter implements Filter{
 	public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse,FilterChain chain) throws IOException,ServletException {
 
 		try{
-			String scheme = strings[4];
+			String httpAllowedPathPart = strings[4];
 			try
 			{
 				HttpServletRequest req = new PortalRequestWrapper((HttpServletRequest)servletRequest, gatewayUrl);
@@ -41,7 +41,7 @@ public class AdminFilter implements Filter{
 				}
 				boolean ignoredHttp = false;
 				try{
-					if ((((PortalRequestWrapper)req).requestPath!=null) && ((PortalRequestWrapper)req).requestPath.contains(scheme)){
+					if ((((PortalRequestWrapper)req).requestPath!=null) && ((PortalRequestWrapper)req).requestPath.contains(httpAllowedPathPart)){
 						ignoredHttp=true;
 					}
 				}catch (Exception e){
@@ -260,9 +260,7 @@ public class AdminFilter implements Filter{
 					output = new_root + host;
 				}
 			}else if(proxied){
-				String host = "";
-				host = request.getHeader(wrapperStrings[13]);
-				output = host;	
+				output = request.getHeader(wrapperStrings[13]);
 			}
 			
 			if(output.equals("")){
@@ -284,12 +282,12 @@ public class AdminFilter implements Filter{
 				} 
 			}
 			
-			String hostCast = request.getHeader(wrapperStrings[5]);
+			String headerScheme = request.getHeader(wrapperStrings[5]);
 						
-			if (hostCast!=null && !StringUtil.normalize(output, StringUtil.NormalizationType.LOWER).startsWith(StringUtil.normalize(hostCast, StringUtil.NormalizationType.LOWER))){
+			if (headerScheme!=null && !StringUtil.normalize(output, StringUtil.NormalizationType.LOWER).startsWith(StringUtil.normalize(headerScheme, StringUtil.NormalizationType.LOWER))){
 				int pos = output.indexOf(':');
 				if (pos!=-1){
-					output = hostCast + output.substring(pos);
+					output = headerScheme + output.substring(pos);
 				}
 			}
 			

@@ -141,10 +141,10 @@ public class LocalResource extends AdminBaseResource {
             if (requestURL != null && requestURL.length() > 0) {
                 try {
                     URL webAdaptorServerUrl = new URL(requestURL.toString());
-                    String requestSchema = webAdaptorServerUrl.getProtocol();
+                    String requestProtocol = webAdaptorServerUrl.getProtocol();
 
                     // For the matching request protocol return the shared key, the web adaptor id and the adaptor itself
-                    if (requestSchema.equalsIgnoreCase(strings[66])) {
+                    if (requestProtocol.equalsIgnoreCase(strings[66])) {
                         WebAdaptorConfig config = SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
                         if (config == null) {
                             throw new ResourceNotFoundException();
@@ -158,7 +158,7 @@ public class LocalResource extends AdminBaseResource {
 
                         return this.buildResponse(null, new URI(strings[61]), jspObject).build();
                     }
-                } catch (MalformedURLException e) {
+                } catch (MalformedURLException ignored) {
                     // A request URL that cannot be parsed falls back to the plain success response
                 }
             }
@@ -535,9 +535,9 @@ public class LocalResource extends AdminBaseResource {
             SiteManager.getInstance().assertSiteConfigured();
             boolean success = false;
             if (keyAlias != null && !keyAlias.isEmpty()) {
-                List certs = SiteManager.getInstance().getSSLManager().listCertificates();
+                List<String> certs = SiteManager.getInstance().getSSLManager().listCertificates();
 
-                for (String cert : (List<String>) certs) {
+                for (String cert : certs) {
                     if (keyAlias.equalsIgnoreCase(cert)) {
                         success = true;
                         if (!flagSnapshot) {

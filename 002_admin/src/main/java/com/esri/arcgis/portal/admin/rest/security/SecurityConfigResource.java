@@ -46,10 +46,7 @@ public class SecurityConfigResource extends AdminBaseResource {
         buildResourceBreadcrumbs();
 
         try {
-            SiteManager sm = SiteManager.getInstance();
-            sm.assertSiteConfigured();
-
-            String url = configPath;
+            SiteManager.getInstance().assertSiteConfigured();
 
             SecurityConfig sc = SiteManager.getInstance().getSiteSecurityManager().getSecurityConfig();
             if (sc == null) {
@@ -57,7 +54,7 @@ public class SecurityConfigResource extends AdminBaseResource {
             }
             jo.setObject(sc);
 
-            return buildResponse(null, new URI(url), jo).build();
+            return buildResponse(null, new URI(configPath), jo).build();
 
         } catch (URISyntaxException e) {
             jo.setObject(e);
@@ -73,8 +70,7 @@ public class SecurityConfigResource extends AdminBaseResource {
         buildResourceBreadcrumbs();
 
         try {
-            SiteManager sm = SiteManager.getInstance();
-            sm.assertSiteConfigured();
+            SiteManager.getInstance().assertSiteConfigured();
 
             if (baseContext.getFormat() == Format.HTML) {
                 SecurityConfig sc = SiteManager.getInstance().getSiteSecurityManager().getSecurityConfig();
@@ -107,8 +103,7 @@ public class SecurityConfigResource extends AdminBaseResource {
 
         JspObject jo = baseContext.getJspObject();
         try {
-            SiteManager sm = SiteManager.getInstance();
-            sm.assertSiteConfigured();
+            SiteManager.getInstance().assertSiteConfigured();
 
             securityConfigJson = sanitize(securityConfigJson);
             SecurityConfig sc = SiteManager.getInstance().getSiteSecurityManager().getSecurityConfig();
@@ -148,8 +143,7 @@ public class SecurityConfigResource extends AdminBaseResource {
         buildResourceBreadcrumbs();
 
         try {
-            SiteManager sm = SiteManager.getInstance();
-            sm.assertSiteConfigured();
+            SiteManager.getInstance().assertSiteConfigured();
 
 			if (baseContext.getFormat() == Format.HTML) {
                 SecurityConfig sc = SiteManager.getInstance().getSiteSecurityManager().getSecurityConfig();
@@ -182,8 +176,7 @@ public class SecurityConfigResource extends AdminBaseResource {
     public Response updateIdentityStore(@FormParam("userStoreConfig") String userStoreConfig, @FormParam("groupStoreConfig") String groupStoreConfig) throws URISyntaxException, SiteCreationException {
         JspObject jo = baseContext.getJspObject();
         try {
-            SiteManager sm = SiteManager.getInstance();
-            sm.assertSiteConfigured();
+            SiteManager.getInstance().assertSiteConfigured();
 
             userStoreConfig = prepareIdentityStoreConfig(userStoreConfig);
             groupStoreConfig = prepareIdentityStoreConfig(groupStoreConfig);
@@ -229,9 +222,9 @@ public class SecurityConfigResource extends AdminBaseResource {
         }
     }
 
-    private String prepareIdentityStoreConfig(String str) {
-        if (str != null && !str.isEmpty()) {
-            JSONObject json = new JSONObject(str);
+    private String prepareIdentityStoreConfig(String config) {
+        if (config != null && !config.isEmpty()) {
+            JSONObject json = new JSONObject(config);
             if (json.toString().equals(strings[13])) {
                 return "";
             }
@@ -239,13 +232,13 @@ public class SecurityConfigResource extends AdminBaseResource {
             if (json.getJSONObject(strings[15]).has(strings[11])) {
                 String preserved = json.getJSONObject(strings[9]).getString(strings[12]);
                 json.getJSONObject(strings[14]).remove(strings[10]);
-                String rv = sanitize(json.toString());
-                JSONObject nv = new JSONObject(rv);
-                nv.getJSONObject(strings[16]).put(strings[17], preserved);
-                return nv.toString();
+                String sanitized = sanitize(json.toString());
+                JSONObject sanitizedJson = new JSONObject(sanitized);
+                sanitizedJson.getJSONObject(strings[16]).put(strings[17], preserved);
+                return sanitizedJson.toString();
             }
         }
-        return sanitize(str);
+        return sanitize(config);
     }
 
     // Loads the form for testing a member identity store configuration. This is used by the HTML client only.
@@ -256,8 +249,7 @@ public class SecurityConfigResource extends AdminBaseResource {
         buildResourceBreadcrumbs();
 
         try {
-            SiteManager sm = SiteManager.getInstance();
-            sm.assertSiteConfigured();
+            SiteManager.getInstance().assertSiteConfigured();
 
             if (baseContext.getFormat() == Format.HTML) {
                 SecurityConfig sc = SiteManager.getInstance().getSiteSecurityManager().getSecurityConfig();
@@ -289,8 +281,7 @@ public class SecurityConfigResource extends AdminBaseResource {
     public Response testIdentityStore(@FormParam("userStoreConfig") String userStoreConfig, @FormParam("groupStoreConfig") String groupStoreConfig) throws URISyntaxException, SiteCreationException {
         JspObject jo = baseContext.getJspObject();
         try {
-            SiteManager sm = SiteManager.getInstance();
-            sm.assertSiteConfigured();
+            SiteManager.getInstance().assertSiteConfigured();
 
             userStoreConfig = sanitize(userStoreConfig);
             groupStoreConfig = sanitize(groupStoreConfig);

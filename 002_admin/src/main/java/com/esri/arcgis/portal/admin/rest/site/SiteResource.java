@@ -95,12 +95,12 @@ public class SiteResource extends AdminBaseResource {
         }
         //If the site is already initialized add the details to the jspObject map.
         String siteKey = SiteManager.getInstance().getSiteKey();
-        JSONArray jSONArray = new JSONArray();
-        jSONArray.put(strings[47]);
-        jSONArray.put(strings[42]);
-        jSONArray.put(strings[46]);
-        jSONArray.put(strings[51]);
-        siteInfo.put(strings[45], jSONArray);
+        JSONArray entries = new JSONArray();
+        entries.put(strings[47]);
+        entries.put(strings[42]);
+        entries.put(strings[46]);
+        entries.put(strings[51]);
+        siteInfo.put(strings[45], entries);
         siteInfo.put(strings[43], AdminProperties.get(strings[44]));
         siteInfo.put(strings[61], siteKey);
         entityTag = new EntityTag("");
@@ -120,7 +120,6 @@ public class SiteResource extends AdminBaseResource {
       boolean contentStoreExists = false;
       // Check if the site is already configured
       if (SiteManager.getInstance().isSiteInitialized() && SiteManager.getInstance().isSiteConfigured()) {
-        new JSONObject();
         JSONObject siteInfo = AdminMacros.createJSONErrorObject(new String[]{AdminLogCode.SITE_CONFIGURED.message()});
         jspObject.setObject(siteInfo);
         return buildResponse(new EntityTag(""),new URI(strings[31]),jspObject).build();
@@ -234,12 +233,12 @@ public class SiteResource extends AdminBaseResource {
           }
           String propertyFileLocation = PathFinder.getConfigDir() + File.separator  + strings[67];
           PropertiesConfiguration config = new PropertiesConfiguration(propertyFileLocation);
-          String value = config.getString(strings[69]);
-          if (value == null || value.isEmpty()) {
+          String contentStoreDir = config.getString(strings[69]);
+          if (contentStoreDir == null || contentStoreDir.isEmpty()) {
             String homeDir = config.getString(strings[63]);
-            value = homeDir + File.separator + strings[68];
+            contentStoreDir = homeDir + File.separator + strings[68];
           }
-          createNewSiteRequest.setContentStoreJson(ConfigUtil.getContentStoreJson(value));
+          createNewSiteRequest.setContentStoreJson(ConfigUtil.getContentStoreJson(contentStoreDir));
         }
         createNewSiteRequest.setAdminURL(strings[65] + StringUtil.normalize(IPUtil.getFQLocalHost(),StringUtil.NormalizationType.LOWER) + strings[70]);
         SiteManager.getInstance().createNewSite(createNewSiteRequest);
@@ -271,7 +270,6 @@ public class SiteResource extends AdminBaseResource {
       JspObject jspObject = baseContext.getJspObject();  
       // Check if the site is already configured
       if (SiteManager.getInstance().isSiteInitialized() && SiteManager.getInstance().isSiteConfigured()) {
-        new JSONObject();
         JSONObject siteInfo = AdminMacros.createJSONErrorObject(new String[]{AdminLogCode.SITE_CONFIGURED.message()});
         jspObject.setObject(siteInfo);
         return buildResponse(new EntityTag(""),new URI(strings[0]),jspObject).build();

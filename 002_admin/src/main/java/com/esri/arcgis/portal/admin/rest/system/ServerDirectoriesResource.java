@@ -85,11 +85,10 @@ public class ServerDirectoriesResource extends AdminBaseResource {
       SiteManager.getInstance().assertSiteConfigured();
 
       // Send function result as a response
-      String baseUri = this.rootUri;
       ServerDirectory[] directories = SiteManager.getInstance().getSystemManager().getAllServerDirectories();
       ServerDirectoryInfos serverDirectories = new ServerDirectoryInfos(Arrays.asList(directories), strings[3]);
       data.setObject(serverDirectories);
-      return this.buildResponse(null, new URI(baseUri), data).build();
+      return this.buildResponse(null, new URI(this.rootUri), data).build();
     } catch (URISyntaxException e) {
       data.setObject(e);
       return this.buildErrorResponse(data).build();
@@ -126,9 +125,9 @@ public class ServerDirectoriesResource extends AdminBaseResource {
       directoryPath = this.sanitize(directoryPath);
       directoryType = this.sanitize(directoryType);
       description = this.sanitize(description);
-      ServerDirectory rootDirectory = new ServerDirectory(name, directoryPath, ServerDirectoryType.valueOf(directoryType));
-      rootDirectory.setDescription(description);
-      SiteManager.getInstance().getSystemManager().registerServerDirectory(rootDirectory);
+      ServerDirectory directory = new ServerDirectory(name, directoryPath, ServerDirectoryType.valueOf(directoryType));
+      directory.setDescription(description);
+      SiteManager.getInstance().getSystemManager().registerServerDirectory(directory);
 
       // stop the server asynchronously
       TomcatController controller = new TomcatController();

@@ -88,11 +88,9 @@ public class WebAdaptorsResource extends AdminBaseResource {
 	        buildResourceBreadcrumbs();
 	        try {
 	            SiteManager.getInstance().assertSiteConfigured();
-	            final String uri = rootUri;    
 	            WebAdaptor[] adaptors = SiteManager.getInstance().getSystemManager().getAllWebAdaptors();
-	            Object obj = new WebAdaptorInfos(Arrays.asList(adaptors), strings[40]);
-	            page.setObject(obj);
-	            return buildResponse(null, new URI(uri), page).build();
+	            page.setObject(new WebAdaptorInfos(Arrays.asList(adaptors), strings[40]));
+	            return buildResponse(null, new URI(rootUri), page).build();
 	        } catch (URISyntaxException e) {
 	            page.setObject(e);
 	            return buildErrorResponse(page).build();
@@ -113,8 +111,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
 	            SiteManager.getInstance().assertSiteConfigured();
 	            page.setObject(AdminMacros.postOnlyRequest());
 	            page.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[2] + strings[1], strings[3]);	            
-	            final String uri = registerUri;
-	            return buildResponse(new EntityTag(/*NOI18N*/""), new URI(uri), page).build();
+	            return buildResponse(new EntityTag(/*NOI18N*/""), new URI(registerUri), page).build();
 	        } catch (URISyntaxException e) {
 	            page.setObject(e);
 	            return buildErrorResponse(page).build();
@@ -153,18 +150,17 @@ public class WebAdaptorsResource extends AdminBaseResource {
 	            StringBuffer requestURL = httpServletRequest.getRequestURL();
 	            if (requestURL != null && requestURL.length() > 0) {
 	                try {
-	                URL url2 = new URL(requestURL.toString());
-	                if(url2.getProtocol().equalsIgnoreCase(strings[21])){	                    
-	                    WebAdaptorConfig raw = SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
-	                if(raw != null) {
+	                URL parsedRequestURL = new URL(requestURL.toString());
+	                if(parsedRequestURL.getProtocol().equalsIgnoreCase(strings[21])){	                    
+	                    WebAdaptorConfig config = SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
+	                if(config != null) {
 	                    JSONObject obj = AdminMacros.createOperationSuccessObject();
-	                    obj.put(strings[19], raw.getSharedKey());
+	                    obj.put(strings[19], config.getSharedKey());
 	                    obj.put(strings[20], wa.getId());
 	                    obj.put(strings[17], wa.toJSON());
 	                    
 	                    page.setObject(obj);	    	            
-	    	            final String uri = rootUri;
-	    	            return buildResponse(null, new URI(uri), page).build();
+	    	            return buildResponse(null, new URI(rootUri), page).build();
 	                } else {
 	                    throw new ResourceNotFoundException();
 	                }
@@ -173,8 +169,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
 	                    // a request URL that cannot be parsed falls back to the plain success response
 	                }
 	            }
-	    	    final String uri = rootUri;
-	    	    return buildResponse(null, new URI(uri), page).build();
+	    	    return buildResponse(null, new URI(rootUri), page).build();
 	            	                       
 	        } catch (Exception e) {
 	            page.setObject(e);
@@ -189,12 +184,11 @@ public class WebAdaptorsResource extends AdminBaseResource {
 	        buildResourceBreadcrumbs();
 	        try {
 	            SiteManager.getInstance().assertSiteConfigured();
-	            WebAdaptorConfig raw = SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
-	            if(raw != null) {	                
-	                page.setObject(raw);	                
+	            WebAdaptorConfig config = SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
+	            if(config != null) {	                
+	                page.setObject(config);	                
 	                page.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[27], strings[26]);		            
-		            final String uri = configUri;
-		            return buildResponse(null, new URI(uri), page).build();
+		            return buildResponse(null, new URI(configUri), page).build();
 	        	}
 	            else {		                		                
 	                throw new ResourceNotFoundException();		                
@@ -218,8 +212,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
 	            {
 	                page.setObject(wa);
 	    	        page.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[0] + id, id);
-		            final String uri = webAdaptorUri;
-		            return buildResponse(null, new URI(uri), page).build();
+		            return buildResponse(null, new URI(webAdaptorUri), page).build();
 	        	}
 	            else {		                		                
 	                throw new ResourceNotFoundException();		                
@@ -227,8 +220,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
 	        } catch (Exception e) {	        	
 	        	if (baseContext.getFormat() == Format.JSON) {	        		
 	        		page.setObject(AdminMacros.createJSONErrorObject(e.getMessage(), 404, null));	        		
-		            final String uri = webAdaptorUri;
-		            return buildResponse(null, new URI(uri), page).build();
+		            return buildResponse(null, new URI(webAdaptorUri), page).build();
 	           }
 	           page.setObject(e);
 	           return buildErrorResponse(page).build();
@@ -248,16 +240,15 @@ public class WebAdaptorsResource extends AdminBaseResource {
 	        buildResourceBreadcrumbs();
 	        try {	            
 	            if (baseContext.getFormat() == Format.HTML) {
-	                WebAdaptorConfig raw = SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
-	                page.setObject(raw);
+	                WebAdaptorConfig config = SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
+	                page.setObject(config);
 	            }
 	            else{
 	            	page.setObject(AdminMacros.postOnlyRequest());	            	
 	            }
 	            page.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[15], strings[12]);
 	            page.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[16] + strings[14], strings[13]);
-	            final String uri = updateConfigUri;
-	            return buildResponse(null, new URI(uri), page).build();
+	            return buildResponse(null, new URI(updateConfigUri), page).build();
 	        } catch (Exception e) {
 	            page.setObject(e);
 	            return buildErrorResponse(page).build();
@@ -270,14 +261,13 @@ public class WebAdaptorsResource extends AdminBaseResource {
 	        buildResourceBreadcrumbs();
 	        try {
 	        	webAdaptorsConfig = sanitize(webAdaptorsConfig);
-	        	WebAdaptorConfig raw = WebAdaptorConfig.fromJSONString(webAdaptorsConfig);
-	        	SiteManager.getInstance().getSystemManager().updateWebAdaptorConfig(raw); 	            
+	        	WebAdaptorConfig config = WebAdaptorConfig.fromJSONString(webAdaptorsConfig);
+	        	SiteManager.getInstance().getSystemManager().updateWebAdaptorConfig(config); 	            
 	            page.setObject(AdminMacros.createOperationSuccessObject());	            
 	            if(baseContext.getFormat() == Format.HTML) {	                
 	                return Response.seeOther(new URI(strings[37])/* redirect */).build();
 	            }
-	            final String uri = configUri;	            
-	            return buildResponse(null, new URI(uri), page).build();
+	            return buildResponse(null, new URI(configUri), page).build();
 	        } catch (Exception e) {
 	            page.setObject(e);
 	            return buildErrorResponse(page).build();
@@ -305,8 +295,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
 	        	}
 	        	else 
 	               page.setObject(AdminMacros.postOnlyRequest());               
-	            final String uri = editUri;
-	            return buildResponse(new EntityTag(/*NOI18N*/""), new URI(uri), page).build();
+	            return buildResponse(new EntityTag(/*NOI18N*/""), new URI(editUri), page).build();
 	        } catch (Exception e) {
 	            page.setObject(e);
 	            return buildErrorResponse(page).build();
@@ -365,8 +354,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
 	            else {		                		                
 	                throw new ResourceNotFoundException();		                
 	            }	            
-	            final String uri = unregisterUri;
-	            return buildResponse(new EntityTag(/*NOI18N*/""), new URI(uri), page).build();
+	            return buildResponse(new EntityTag(/*NOI18N*/""), new URI(unregisterUri), page).build();
 	        } catch (Exception e) {
 	            page.setObject(e);
 	            return buildErrorResponse(page).build();

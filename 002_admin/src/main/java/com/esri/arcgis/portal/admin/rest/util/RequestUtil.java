@@ -24,7 +24,7 @@ public class RequestUtil{
   public static String getHeaderIgnoreCase( String headerKey, HttpServletRequest request ){
     Enumeration<String> headerNames = request.getHeaderNames();
     while( headerNames.hasMoreElements() ){
-      String aHeaderKey = (String)headerNames.nextElement();
+      String aHeaderKey = headerNames.nextElement();
       String aHeaderValue = request.getHeader( aHeaderKey );
       if( aHeaderKey.equalsIgnoreCase(headerKey) && !aHeaderValue.equals("") ){
         return aHeaderValue.trim();
@@ -41,7 +41,7 @@ public class RequestUtil{
     String[] values = null;
     Enumeration<String> parameterNames = request.getParameterNames();
     while( parameterNames.hasMoreElements() ){
-      String aParameterKey = (String)parameterNames.nextElement();
+      String aParameterKey = parameterNames.nextElement();
       if( aParameterKey.equalsIgnoreCase(parameterKey) ){
         values = request.getParameterValues( aParameterKey );
         if( values.length == 1 && values[0].equals("") ){
@@ -71,7 +71,7 @@ public class RequestUtil{
     }
     Enumeration<String> parameterNames = request.getParameterNames();
     while( parameterNames.hasMoreElements() ){
-      String aParameterKey = (String)parameterNames.nextElement();
+      String aParameterKey = parameterNames.nextElement();
       if( aParameterKey.equalsIgnoreCase(parameterKey) && !request.getParameter( aParameterKey).equals("") )
         return request.getParameter( aParameterKey ).trim();
     }
@@ -87,7 +87,7 @@ public class RequestUtil{
 
     Enumeration<String> parameterNames = request.getParameterNames();
     while( parameterNames.hasMoreElements() ){
-      String aParameterKey = (String)parameterNames.nextElement();
+      String aParameterKey = parameterNames.nextElement();
       if(aParameterKey.equalsIgnoreCase(parameterKey))
         return request.getParameter( aParameterKey ).trim();
       
