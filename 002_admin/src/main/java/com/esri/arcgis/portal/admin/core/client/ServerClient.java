@@ -68,7 +68,7 @@ public class ServerClient {
 				List<String> messages = new ArrayList();
 				messages.add(detectedException.getMessage());
 				messages.addAll(detectedException.getDetails());
-				throw new BadRequestException(AdminMessages.SERVER_GENERATE_TOKEN_INVALID_CREDENTIALS.message(), detectedException.getCause(), (String[])messages.toArray(new String[messages.size()]));
+				throw new BadRequestException(AdminMessages.SERVER_GENERATE_TOKEN_INVALID_CREDENTIALS.message(), detectedException.getCause(), messages.toArray(new String[messages.size()]));
 			}
 
 			HttpClient.assertResponseSuccess(json, url);
@@ -103,7 +103,7 @@ public class ServerClient {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (IOException localIOException1) {}
+				} catch (IOException ignored) {}
 			}
 		}
 	}
@@ -131,7 +131,7 @@ public class ServerClient {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (IOException localIOException1) {}
+				} catch (IOException ignored) {}
 			}
 		}
 	}
@@ -158,7 +158,7 @@ public class ServerClient {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (IOException localIOException1) {}
+				} catch (IOException ignored) {}
 			}
 		}
 	}
@@ -186,7 +186,7 @@ public class ServerClient {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (IOException localIOException1) {}
+				} catch (IOException ignored) {}
 			}
 		}
 	}
@@ -246,7 +246,7 @@ public class ServerClient {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (IOException localIOException1) {}
+				} catch (IOException ignored) {}
 			}
 		}
 		return list;
@@ -311,7 +311,7 @@ public class ServerClient {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (IOException localIOException1) {}
+				} catch (IOException ignored) {}
 			}
 		}
 	}
@@ -344,7 +344,7 @@ public class ServerClient {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (IOException localIOException1) {}
+				} catch (IOException ignored) {}
 			}
 		}
 	}
@@ -386,7 +386,7 @@ public class ServerClient {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (IOException localIOException1) {}
+				} catch (IOException ignored) {}
 			}
 		}
 	}
@@ -413,7 +413,7 @@ public class ServerClient {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (IOException localIOException1) {}
+				} catch (IOException ignored) {}
 			}
 		}
 	}
@@ -445,7 +445,7 @@ public class ServerClient {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (IOException localIOException1) {}
+				} catch (IOException ignored) {}
 			}
 		}
 	}
@@ -476,7 +476,7 @@ public class ServerClient {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (IOException localIOException1) {}
+				} catch (IOException ignored) {}
 			}
 		}
 	}
@@ -507,7 +507,7 @@ public class ServerClient {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (IOException localIOException1) {}
+				} catch (IOException ignored) {}
 			}
 		}
 	}

@@ -58,7 +58,7 @@ public class HttpClient {
       }
       return new HttpException(errorCode, error, null, new String[] { errorDesc });
     }
-    catch (Exception e) {
+    catch (Exception ignored) {
     }
     return null;
   }
@@ -71,28 +71,28 @@ public class HttpClient {
       try {
         httpClient = getNewHttpClient(url);
 
-        String postData = "";
+        String queryString = "";
         if (formDataMap != null) {
           Iterator iter = formDataMap.keySet().iterator();
           while (iter.hasNext()) {
             String key = (String)iter.next();
-            String value = (String)formDataMap.get(key);
-            postData = postData + URLEncoder.encode(key, strings[35]) + "" + URLEncoder.encode(value, strings[32]) + "";
+            String value = formDataMap.get(key);
+            queryString = queryString + URLEncoder.encode(key, strings[35]) + "" + URLEncoder.encode(value, strings[32]) + "";
           }
         }
 
-        url = url + "" + postData;
+        url = url + "" + queryString;
 
-        HttpGet httpost = new HttpGet(url);
+        HttpGet httpGet = new HttpGet(url);
         if (headersMap != null) {
           Iterator iter = headersMap.keySet().iterator();
           while (iter.hasNext()) {
             String headerName = (String)iter.next();
-            httpost.setHeader(headerName, (String)headersMap.get(headerName));
+            httpGet.setHeader(headerName, headersMap.get(headerName));
           }
         }
 
-        HttpResponse response = httpClient.execute(httpost);
+        HttpResponse response = httpClient.execute(httpGet);
         int code = response.getStatusLine().getStatusCode();
         if (code != 200) {
           try {
@@ -135,11 +135,11 @@ public class HttpClient {
         Iterator iter = headersMap.keySet().iterator();
         while (iter.hasNext()) {
           String headerName = (String)iter.next();
-          httpPost.setHeader(headerName, (String)headersMap.get(headerName));
+          httpPost.setHeader(headerName, headersMap.get(headerName));
         }
       }
 
-      httpPost.getParams().setParameter(strings[37], new Integer(5000));
+      httpPost.getParams().setParameter(strings[37], new Integer(CONNECTION_TIMEOUT));
 
       MultipartEntity reqEntity = new MultipartEntity();
 
@@ -147,7 +147,7 @@ public class HttpClient {
         Iterator iter = fileFormDataMap.keySet().iterator();
         while (iter.hasNext()) {
           String key = (String)iter.next();
-          String value = (String)fileFormDataMap.get(key);
+          String value = fileFormDataMap.get(key);
           FileBody cbFile = new FileBody(new File(value));
           reqEntity.addPart(key, cbFile);
         }
@@ -158,9 +158,9 @@ public class HttpClient {
         Iterator iter = formDataMap.keySet().iterator();
         while (iter.hasNext()) {
           String key = (String)iter.next();
-          String value = (String)formDataMap.get(key);
-          StringBody sbPort = new StringBody(value);
-          reqEntity.addPart(key, sbPort);
+          String value = formDataMap.get(key);
+          StringBody stringBody = new StringBody(value);
+          reqEntity.addPart(key, stringBody);
         }
 
       }
@@ -190,12 +190,12 @@ public class HttpClient {
     DefaultHttpClient httpClient = null;
     try {
       httpClient = getNewHttpClient(url);
-      HttpPost httpost = new HttpPost(url);
+      HttpPost httpPost = new HttpPost(url);
       if (headersMap != null) {
         Iterator iter = headersMap.keySet().iterator();
         while (iter.hasNext()) {
           String headerName = (String)iter.next();
-          httpost.setHeader(headerName, (String)headersMap.get(headerName));
+          httpPost.setHeader(headerName, headersMap.get(headerName));
         }
       }
 
@@ -204,13 +204,13 @@ public class HttpClient {
         Iterator iter = formDataMap.keySet().iterator();
         while (iter.hasNext()) {
           String key = (String)iter.next();
-          String value = (String)formDataMap.get(key);
+          String value = formDataMap.get(key);
           nvps.add(new BasicNameValuePair(key, value));
         }
-        httpost.setEntity(new UrlEncodedFormEntity(nvps, strings[0]));
+        httpPost.setEntity(new UrlEncodedFormEntity(nvps, strings[0]));
       }
 
-      HttpResponse response = httpClient.execute(httpost);
+      HttpResponse response = httpClient.execute(httpPost);
       int code = response.getStatusLine().getStatusCode();
       if (code != 200) {
         try {
@@ -229,23 +229,23 @@ public class HttpClient {
     }
   }
 
-  public static boolean isURLAlive(String URLName) {
-    if (URLName == null)
+  public static boolean isURLAlive(String urlName) {
+    if (urlName == null)
       return false;
     DefaultHttpClient httpClient = null;
     HttpGet httpGet = null;
     try {
-      URL url = new URL(URLName);
+      URL url = new URL(urlName);
       if (url.getProtocol().toLowerCase().equals(strings[36])) {
         url.openConnection().connect();
         return true;
       }
-      httpGet = new HttpGet(URLName);
-      httpClient = getNewHttpClient(URLName);
+      httpGet = new HttpGet(urlName);
+      httpClient = getNewHttpClient(urlName);
       HttpResponse response = httpClient.execute(httpGet);
       response.getEntity();
       return true;
-    } catch (Exception e) {
+    } catch (Exception ignored) {
       if (httpGet != null) {
         httpGet.abort();
       }
@@ -326,9 +326,7 @@ public class HttpClient {
     SchemeRegistry schemeRegistry = new SchemeRegistry();
     schemeRegistry.register(scheme);
     ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(schemeRegistry);
-    DefaultHttpClient client = new DefaultHttpClient(cm);
-
-    return client;
+    return new DefaultHttpClient(cm);
   }
   private static final String[] strings;
   // String table; each entry is XOR-decoded with a rotating five-value key

@@ -413,7 +413,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
     {
         Map urlMap = new HashMap();
 
-        String tokenizedContentsDir = null;
+        String templatePath = null;
         String itemPath = null;
         BufferedReader br = new BufferedReader(
             new FileReader(
@@ -423,10 +423,10 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
         while ((line = br.readLine()) != null) {
             String relativePath = line.replace("", File.separator);
             itemPath = this.basedir + relativePath;
-            tokenizedContentsDir = PathFinder
+            templatePath = PathFinder
                 .getTokenizedFilesDir(false) + File.separator + 
                 relativePath;
-            urlMap.put(itemPath, tokenizedContentsDir);
+            urlMap.put(itemPath, templatePath);
         }
         br.close();
 
@@ -523,7 +523,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
                 if (productFileInputStream != null)
                     productFileInputStream.close();
             }
-            catch (Exception e) {
+            catch (Exception ignored) {
             }
         }
     }
