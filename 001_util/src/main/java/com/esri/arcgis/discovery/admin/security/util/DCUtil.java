@@ -32,21 +32,19 @@ public class DCUtil {
 
 	public static void initialize(String modeOfApplication) {
 		try {
-			String currentDir = null;
+			String libraryPath = null;
 			String osName = StringUtil.normalize(System.getProperty(""), StringUtil.NormalizationType.LOWER);
 			if (!osName.contains("")) {
 				return;
 			}
 			if (modeOfApplication == null || modeOfApplication.equalsIgnoreCase("")) {
-				String rootDir = getArcGISServerHomeDir() + "" + File.separator + "";
-				currentDir = rootDir;
+				libraryPath = getArcGISServerHomeDir() + "" + File.separator + "";
 			} else if (modeOfApplication.equalsIgnoreCase("")) {
-				String rootDir = getArcGISPortalHomeDir() + "" + File.separator + "" + File.separator + "";
-				currentDir = rootDir;
+				libraryPath = getArcGISPortalHomeDir() + "" + File.separator + "" + File.separator + "";
 			}
 
-			System.out.println("" + currentDir);
-			System.load(currentDir);
+			System.out.println("" + libraryPath);
+			System.load(libraryPath);
 		} catch (Throwable t) {
 			if (t.getMessage() != null && t.getMessage().contains(""))
 				return;

@@ -36,23 +36,23 @@ public class Util {
 		}
 		Document xmlDoc = XMLUtil.openXMLDocument(inXML);
 		TransformerFactory tFactory = TransformerFactory.newInstance();
-		StreamSource tdoc = null;
+		StreamSource styleSource = null;
 
 		StringWriter sw = new StringWriter();
 
-		StreamResult rframe = new StreamResult(sw);
+		StreamResult result = new StreamResult(sw);
 
 		FileInputStream sIn = null;
 
 		if (stylesheet != null) {
 			sIn = new FileInputStream(stylesheet);
-			tdoc = new StreamSource(sIn);
+			styleSource = new StreamSource(sIn);
 		}
 
 		Transformer transformer = null;
-		if (tdoc != null) {
+		if (styleSource != null) {
 			try {
-				transformer = tFactory.newTransformer(tdoc);
+				transformer = tFactory.newTransformer(styleSource);
 			} finally {
 				sIn.close();
 			}
@@ -62,7 +62,7 @@ public class Util {
 
 		transformer.setOutputProperty("", "");
 		transformer.setOutputProperty("", "");
-		transformer.transform(new DOMSource(xmlDoc), rframe);
+		transformer.transform(new DOMSource(xmlDoc), result);
 
 		return sw.toString();
 	}
