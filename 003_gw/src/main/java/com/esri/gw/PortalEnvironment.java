@@ -456,13 +456,13 @@ public class PortalEnvironment implements GWEnvironment {
 	/**
 	 * Configuration from a registered Web Adaptor.
 	 *
-	 * @param webCtxAdaptor - the Web Adaptor to use.
+	 * @param webAdaptor - the Web Adaptor to use.
 	 */
-	private void configureFromWebAdaptor(WebAdaptor webCtxAdaptor) {
+	private void configureFromWebAdaptor(WebAdaptor webAdaptor) {
 
 		try {
 
-			URL url = new URL(webCtxAdaptor.getURL());
+			URL url = new URL(webAdaptor.getURL());
 
 			// port may not be defined, default to 80 or 443.
 			if (url.getProtocol().equalsIgnoreCase(decodedStrings[24])) {
@@ -471,7 +471,7 @@ public class PortalEnvironment implements GWEnvironment {
 					this.httpPort = 80;
 				} else {
 					this.httpsPort = url.getPort();
-					this.httpPort = webCtxAdaptor.getHttpPort();
+					this.httpPort = webAdaptor.getHttpPort();
 				}
 			} else {
 				if (url.getPort() == -1) {
@@ -479,7 +479,7 @@ public class PortalEnvironment implements GWEnvironment {
 					this.httpsPort = 443;
 				} else {
 					this.httpPort = url.getPort();
-					this.httpsPort = webCtxAdaptor.getHttpsPort();
+					this.httpsPort = webAdaptor.getHttpsPort();
 				}
 			}
 

@@ -149,49 +149,49 @@ public class DistributedMap<K, V> implements Map<K, V> {
 
 
 
-    public long incr(final K ikey, long newValue, long defaultValue, int expiryInSeconds)
+    public long incr(final K key, long increment, long defaultValue, int expiryInSeconds)
     {
-        if (this.delegate == null) return newValue;
+        if (this.delegate == null) return increment;
         final IMap<K, String> cache = this.hazelcast.getMap(this.cacheName);
         String value;
-        long retValue = newValue;
+        long result = increment;
         try{
 
             //lock the key so the check, the read and the write below are not interleaved with other writers.
-            cache.lock(ikey);
-            value = cache.get(ikey);
+            cache.lock(key);
+            value = cache.get(key);
 
             // no entry yet: store the given value as the initial one
             try
             {
                 if (value==null) {
-                    cache.put(ikey, String.valueOf(newValue), expiryInSeconds, TimeUnit.SECONDS);
-                    return retValue;
+                    cache.put(key, String.valueOf(increment), expiryInSeconds, TimeUnit.SECONDS);
+                    return result;
                 }
             }
-            catch(Exception exce)
+            catch(Exception e)
             {
-                throw exce;
+                throw e;
             }
 
-            long intIncr = Long.parseLong(value);
-            retValue = intIncr + newValue;
+            long storedValue = Long.parseLong(value);
+            result = storedValue + increment;
 
             //store the incremented value with the given time to live
-            cache.put(ikey, String.valueOf(retValue), expiryInSeconds, TimeUnit.SECONDS);
+            cache.put(key, String.valueOf(result), expiryInSeconds, TimeUnit.SECONDS);
         }
         catch(Exception ex)
         {
             //return the last computed value; the finally block releases the lock.
-            return retValue;
+            return result;
         }
         finally
         {
             //release the lock
-            cache.unlock(ikey);
+            cache.unlock(key);
         }
 
-        return retValue;
+        return result;
     }
 
     private static final String[] names = decode(new String[] { "", "" });

@@ -16,11 +16,11 @@ public class PortalDistributedHashImpl implements MemoryCache  {
         distributedMap = null;
 
         if (SiteManager.getInstance().isSiteInitialized()) {
-            ConfigStore cs = ConfigStoreFactory.getConfigStore();
-            if (cs == null) {
+            ConfigStore configStore = ConfigStoreFactory.getConfigStore();
+            if (configStore == null) {
                 return;
             }
-            SiteConfig config = cs.getSiteConfig();
+            SiteConfig config = configStore.getSiteConfig();
             if (config == null) {
                 return;
             }
@@ -29,10 +29,9 @@ public class PortalDistributedHashImpl implements MemoryCache  {
             configProperties.setProperty(names[1], config.getSiteKey());
             configProperties.setProperty(names[0], config.getSitePassword());
 
-            ArrayList<PortalMachine> portalMachines = (ArrayList<PortalMachine>) cs.getAllPortalMachines();
             ArrayList<String> listOfServers = new ArrayList<String>();
 
-            for (PortalMachine machine : portalMachines) {
+            for (PortalMachine machine : configStore.getAllPortalMachines()) {
                 listOfServers.add(machine.getMachineName());
             }
             distributedMap = new DistributedMap<String, Object>(cacheName, listOfServers, configProperties);
@@ -55,13 +54,13 @@ public class PortalDistributedHashImpl implements MemoryCache  {
 
     public Object get(String key) {
 
-        Object newValue = null;
+        Object value = null;
         if(distributedMap!=null){
             //if the key is present, set the value to be returned, otherwise value will not be returned.
             if(distributedMap.containsKey(key))
-                newValue = distributedMap.get(key);
+                value = distributedMap.get(key);
         }
-        return newValue;
+        return value;
     }
 
     public void delete(String key)
@@ -70,12 +69,12 @@ public class PortalDistributedHashImpl implements MemoryCache  {
             distributedMap.remove(key);
     }
 
-    public long incr(String ikey, int retVal, long newValue, int duration)
+    public long incr(String key, int increment, long defaultValue, int duration)
     {
         if (distributedMap!=null) {
-            return  distributedMap.incr(ikey, retVal, newValue, duration);
+            return  distributedMap.incr(key, increment, defaultValue, duration);
         }
-        return retVal;
+        return increment;
     }
 
     private static final String[] names = decode(new String[] { "", "" });
